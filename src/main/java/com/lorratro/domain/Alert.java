@@ -1,0 +1,4 @@
+package com.lorratro.domain;
+
+public class Alert {
+}

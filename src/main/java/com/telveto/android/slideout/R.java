@@ -1,0 +1,17 @@
+package com.telveto.android.slideout;
+
+public final class R {
+    public static final class drawable {
+        public static final int ic_launcher=0x7f0200c0;
+    }
+    public static final class id {
+        public static final int slidedout_cover=0x7f0500dc;
+        public static final int slideout_placeholder=0x7f0500db;
+    }
+    public static final class layout {
+        public static final int slideout=0x7f030043;
+    }
+    public static final class string {
+        public static final int app_name=0x7f07001a;
+    }
+}
