@@ -39,6 +39,7 @@ import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener;
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+import com.lorratro.conf.Constants;
 import com.lorratro.domain.SlidingMenuOptionCode;
 import com.lorratro.domain.User;
 import com.lorratro.ui.adapters.SlidingMenuAdapter;
@@ -265,7 +266,7 @@ public class AnswerQuestionActivity extends SherlockActivity implements SlidingA
                 break;
         }
 
-        String userImageUrl = "http://app.quizgame.example/application/userimg/" + questionUser + ".jpg";
+        String userImageUrl = Constants.IMAGE_URL + questionUser + ".jpg";
         imageLoader.displayImage(userImageUrl, userImage, options, animateFirstListener);
 
         if (viewMode) {
@@ -530,7 +531,7 @@ public class AnswerQuestionActivity extends SherlockActivity implements SlidingA
         @Override
         protected JSONObject doInBackground(Void... params) {
             try {
-                HttpResponse httpResponse = HttpUtils.postRequest("http://app.quizgame.example/api/game/answerquestion/format/json", answerQuestionParameters);
+                HttpResponse httpResponse = HttpUtils.postRequest(Constants.ANSWER_QUESTION_SERVICE, answerQuestionParameters);
 
                 String sJsonReesponse = EntityUtils.toString(httpResponse.getEntity());
 

@@ -32,6 +32,7 @@ import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener;
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+import com.lorratro.conf.Constants;
 import com.lorratro.domain.SlidingMenuOptionCode;
 import com.lorratro.domain.User;
 import com.lorratro.ui.adapters.SlidingMenuAdapter;
@@ -154,7 +155,7 @@ public class AskQuestionActivity extends SherlockActivity implements SlidingActi
 		UserInfoTask userInfoTask = new UserInfoTask();
 		userInfoTask.execute();
 		
-		String imageUrl = "http://app.quizserver.example/application/userimg/"+opponentUser.getUsername()+".jpg";
+		String imageUrl = Constants.IMAGE_URL+opponentUser.getUsername()+".jpg";
 		imageLoader.displayImage(imageUrl, opponentImage, options, animateFirstListener);
 		
 		sendQuestion.setOnClickListener(new View.OnClickListener() {
@@ -203,7 +204,7 @@ public class AskQuestionActivity extends SherlockActivity implements SlidingActi
 				HttpResponse httpResponse;
 				String sJsonReesponse;
 				JSONObject json;	
-				String url = "http://app.quizserver.example/api/game/newquestion/format/json";
+				String url = Constants.ASK_QUESTION_SERVICE;
 
 				httpResponse = HttpUtils.postRequest(url,askQuestionParameters);
 				
@@ -319,7 +320,7 @@ public class AskQuestionActivity extends SherlockActivity implements SlidingActi
 				HttpResponse httpResponse;
 				String sJsonReesponse;
 				JSONArray json;	
-				String url = "http://app.quizserver.example/api/game/randomQ/format/json";
+				String url = Constants.RANDOM_QUESTION_SERVICE;
 				
 				httpResponse = HttpUtils.getRequest(url, new ArrayList<NameValuePair>());
 				
@@ -426,7 +427,7 @@ public class AskQuestionActivity extends SherlockActivity implements SlidingActi
 				HttpResponse httpResponse;
 				String sJsonReesponse;
 				JSONObject json;	
-				String url = "http://app.quizserver.example/api/game/newquestion/format/json";
+				String url = Constants.ASK_QUESTION_SERVICE;
 
 				httpResponse = HttpUtils.postRequest(url,askQuestionParameters);
 				
@@ -514,7 +515,7 @@ public class AskQuestionActivity extends SherlockActivity implements SlidingActi
 				HttpResponse httpResponse;
 				JSONObject json = null;
 				String sJsonReesponse;
-				String url = "http://app.quizserver.example/api/user/my_info/format/json";
+				String url = Constants.PROFILE_SERVICE;
 
 				httpResponse = HttpUtils.postRequest(url,answerQuestionParameters);
 				sJsonReesponse = EntityUtils.toString(httpResponse.getEntity());

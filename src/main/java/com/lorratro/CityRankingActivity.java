@@ -15,6 +15,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
+import com.lorratro.conf.Constants;
 import com.lorratro.domain.User;
 import com.lorratro.ui.adapters.CityRankingAdapter;
 import com.lorratro.utils.HttpUtils;
@@ -101,7 +102,7 @@ public class CityRankingActivity extends Fragment{
 			
 			try {
 				//Make the HTTP Request
-				HttpResponse httpResponse = HttpUtils.postRequest("http://api.quizserver.example/api/user/ranking_city/format/json", parameters);
+				HttpResponse httpResponse = HttpUtils.postRequest(Constants.CITY_RANKING, parameters);
 				if(httpResponse!=null){
 					String sJsonReesponse = EntityUtils.toString(httpResponse.getEntity());
 					JSONObject json = new JSONObject(sJsonReesponse);
@@ -165,7 +166,7 @@ public class CityRankingActivity extends Fragment{
 						User user = new User(userId, name, mail, city, status, points, pos);
 						userList.add(user);
 						
-						String userImageUrl  = "http://api.quizserver.example/application/userimg/"+name+".jpg";
+						String userImageUrl  = Constants.IMAGE_URL+name+".jpg";
 						imageUrls.add(userImageUrl);
 					}
 					
@@ -198,7 +199,7 @@ public class CityRankingActivity extends Fragment{
 			
 			try {
 				//Make the HTTP Request
-				HttpResponse httpResponse = HttpUtils.postRequest("http://api.quizserver.example/api/game/newgame/format/json", newGameParameters);
+				HttpResponse httpResponse = HttpUtils.postRequest(Constants.NEW_GAME_SERVICE, newGameParameters);
 				if(httpResponse!=null && httpResponse.getStatusLine().getStatusCode() == 200){
 					String sJsonReesponse = EntityUtils.toString(httpResponse.getEntity());
 					JSONObject json = new JSONObject(sJsonReesponse);

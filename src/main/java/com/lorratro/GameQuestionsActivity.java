@@ -21,6 +21,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.jeremyfeinstein.slidingmenu.lib.app.SlidingActivityBase;
+import com.lorratro.conf.Constants;
 import com.lorratro.domain.Question;
 import com.lorratro.domain.SlidingMenuOptionCode;
 import com.lorratro.domain.User;
@@ -314,7 +315,7 @@ public class GameQuestionsActivity extends SherlockActivity implements SlidingAc
 			
 			try {
 				//Make the HTTP Request
-				HttpResponse httpResponse = HttpUtils.postRequest("http://api.quizserver.example/api/game/game_questions/format/json", gameQuestionsParameters);
+				HttpResponse httpResponse = HttpUtils.postRequest(Constants.GAME_QUESTIONS_SERVICE, gameQuestionsParameters);
 				if(httpResponse!=null){
 					String sJsonReesponse = EntityUtils.toString(httpResponse.getEntity());
 					JSONArray json = new JSONArray(sJsonReesponse);

@@ -24,6 +24,7 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.jeremyfeinstein.slidingmenu.lib.app.SlidingActivityBase;
+import com.lorratro.conf.Constants;
 import com.lorratro.domain.Game;
 import com.lorratro.domain.SlidingMenuOptionCode;
 import com.lorratro.ui.adapters.MyGamesAdapter;
@@ -338,7 +339,7 @@ public class HistoryActivity extends SherlockActivity implements SlidingActivity
 			HttpResponse httpResponse;
 
 			try {
-				httpResponse = HttpUtils.postRequest("http://app.trivia.example/api/user/myhistory/format/json", historyParameters);
+				httpResponse = HttpUtils.postRequest(Constants.HISTORY_SERVICE, historyParameters);
 
 				if (httpResponse != null) {
 

@@ -27,6 +27,7 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.jeremyfeinstein.slidingmenu.lib.app.SlidingActivityBase;
+import com.lorratro.conf.Constants;
 import com.lorratro.domain.Question;
 import com.lorratro.domain.SlidingMenuOptionCode;
 import com.lorratro.domain.User;
@@ -198,7 +199,7 @@ public class MainActivity extends SherlockActivity implements SlidingActivityBas
 		@Override
 		protected JSONObject doInBackground(Void... arg0) {
 			// User data
-			HttpResponse response = HttpUtils.postRequest("http://game-server.example/api/user/myactivity/format/json", parameters);
+			HttpResponse response = HttpUtils.postRequest(Constants.MY_ACTIVITY_SERVICE, parameters);
 			if (response != null)
 			{
 				try {
@@ -282,7 +283,7 @@ public class MainActivity extends SherlockActivity implements SlidingActivityBas
 
 								userQuestions.add(question);
 
-								String userImageUrl = "http://game-server.example/application/userimg/" + username + ".jpg";
+								String userImageUrl = Constants.IMAGE_URL + username + ".jpg";
 								userImages.add(userImageUrl);
 								
 							}	
@@ -320,7 +321,7 @@ public class MainActivity extends SherlockActivity implements SlidingActivityBas
 
 								userQuestions.add(question);
 
-								String userImageUrl = "http://game-server.example/application/userimg/" + username + ".jpg";
+								String userImageUrl = Constants.IMAGE_URL + username + ".jpg";
 								userImages.add(userImageUrl);
 							}
 						}
@@ -372,7 +373,7 @@ public class MainActivity extends SherlockActivity implements SlidingActivityBas
 			pendingAskParameters.add(param2);
 
 			try {
-				HttpResponse httpResponse = HttpUtils.postRequest("http://game-server.example/api/user/question_pending/format/json", pendingAskParameters);
+				HttpResponse httpResponse = HttpUtils.postRequest(Constants.PENDING_ASK_SERVICE, pendingAskParameters);
 				if (httpResponse != null)
 				{
 					String sJsonReesponse = EntityUtils.toString(httpResponse.getEntity());
@@ -426,7 +427,7 @@ public class MainActivity extends SherlockActivity implements SlidingActivityBas
 							question.setQuestionNumber(questionNumber);
 							pendingAskQuestions.add(question);
 
-							String userImageUrl = "http://game-server.example/application/userimg/" + username + ".jpg";
+							String userImageUrl = Constants.IMAGE_URL + username + ".jpg";
 							pendingAskImages.add(userImageUrl);
 						}	
 					}

@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.widget.ListView;
 
+import com.lorratro.conf.Constants;
 import com.lorratro.domain.Game;
 import com.lorratro.ui.adapters.MyGamesAdapter;
 import com.lorratro.utils.HttpUtils;
@@ -63,7 +64,7 @@ public class MyGamesActivity extends Activity {
 			myGamesParameters.add(ben2);
 			
 			try {
-				HttpResponse httpResponse = HttpUtils.postRequest("http://game-server.example/api/game/my_games/format/json", myGamesParameters);
+				HttpResponse httpResponse = HttpUtils.postRequest(Constants.MY_GAMES_SERVICE, myGamesParameters);
 				if (httpResponse != null)
 				{
 					String sJsonReesponse = EntityUtils.toString(httpResponse.getEntity());

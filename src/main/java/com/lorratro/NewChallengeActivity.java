@@ -47,6 +47,7 @@ import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener;
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+import com.lorratro.conf.Constants;
 import com.lorratro.domain.SlidingMenuOptionCode;
 import com.lorratro.domain.User;
 import com.lorratro.ui.adapters.SlidingMenuAdapter;
@@ -645,7 +646,7 @@ public class NewChallengeActivity extends SherlockFragmentActivity implements Sl
 				
 				try {		
 					
-					HttpResponse httpResponse = HttpUtils.postRequest("http://app.quizapp.example/api/user/add_points/format/json", addPointsParameters);
+					HttpResponse httpResponse = HttpUtils.postRequest(Constants.ADD_POINTS_SERVICE, addPointsParameters);
 					if (httpResponse != null && httpResponse.getStatusLine().getStatusCode() == 200){
 						String sJsonReesponse = EntityUtils.toString(httpResponse.getEntity());
 						return new JSONObject(sJsonReesponse);
@@ -708,7 +709,7 @@ public class NewChallengeActivity extends SherlockFragmentActivity implements Sl
 			
 			try {		
 				
-				HttpResponse httpResponse = HttpUtils.postRequest("http://app.quizapp.example/api/user/suggested_users/format/json", suggestedUsersParameters);
+				HttpResponse httpResponse = HttpUtils.postRequest(Constants.SUGGESTED_USERS_SERVICE, suggestedUsersParameters);
 				if (httpResponse != null){
 					String sJsonReesponse = EntityUtils.toString(httpResponse.getEntity());
 					return new JSONObject(sJsonReesponse);
@@ -735,7 +736,7 @@ public class NewChallengeActivity extends SherlockFragmentActivity implements Sl
 					    String country = jsonUser.getString("country");
 					    int pts = jsonUser.getInt("pts");
 					    int games = jsonUser.getInt("num_games");
-					    String userImageUrl = "http://app.quizapp.example/application/userimg/" + username + ".jpg"; 
+					    String userImageUrl = Constants.IMAGE_URL + username + ".jpg"; 
 					    
 					    if (i == 0){
 					    	suggested1Name.setText(username);
@@ -784,7 +785,7 @@ public class NewChallengeActivity extends SherlockFragmentActivity implements Sl
 			 
 			try {		
 				
-				HttpResponse httpResponse = HttpUtils.postRequest("http://app.quizapp.example/api/game/newgame/format/json", newGameParameters);
+				HttpResponse httpResponse = HttpUtils.postRequest(Constants.NEW_GAME_SERVICE, newGameParameters);
 				if (httpResponse != null && httpResponse.getStatusLine().getStatusCode() == 200) {
 					String sJsonReesponse = EntityUtils.toString(httpResponse.getEntity());
 					return new JSONObject(sJsonReesponse);
@@ -871,7 +872,7 @@ public class NewChallengeActivity extends SherlockFragmentActivity implements Sl
 				
 				if (registerParameters.size() > 0){
 				
-					HttpResponse httpResponse = HttpUtils.postRequest("http://app.quizapp.example/api/user/newfbuser/format/json", registerParameters);
+					HttpResponse httpResponse = HttpUtils.postRequest(Constants.REGISTER_FB_SERVICE, registerParameters);
 					if (httpResponse != null) {
 						String sJsonReesponse = EntityUtils.toString(httpResponse.getEntity());
 						return new JSONObject(sJsonReesponse);
@@ -949,7 +950,7 @@ public class NewChallengeActivity extends SherlockFragmentActivity implements Sl
 		protected JSONObject doInBackground(Void... params) {
 			
 			try {		
-				HttpResponse httpResponse = HttpUtils.postRequest("http://app.quizapp.example/api/user/my_info/format/json", answerQuestionParameters);
+				HttpResponse httpResponse = HttpUtils.postRequest(Constants.PROFILE_SERVICE, answerQuestionParameters);
 				String sJsonReesponse = EntityUtils.toString(httpResponse.getEntity());
 				if (httpResponse != null && httpResponse.getStatusLine().getStatusCode() == 200) {
 					return new JSONObject(sJsonReesponse);

@@ -29,6 +29,7 @@ import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener;
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+import com.lorratro.conf.Constants;
 import com.lorratro.domain.SlidingMenuOptionCode;
 import com.lorratro.domain.User;
 import com.lorratro.ui.adapters.SlidingMenuAdapter;
@@ -106,7 +107,7 @@ public class QuestionDetailActivity extends SherlockActivity implements SlidingA
 		String questionUser = extras.getString("QUESTION_USER");
 		correctAnswer = extras.getBoolean("CORRECT_ANSWER");
 		
-		String userImageUrl = "http://app.quizgame.example/application/userimg/"+questionUser+".jpg";
+		String userImageUrl = Constants.IMAGE_URL+questionUser+".jpg";
 		imageLoader.displayImage(userImageUrl, userImage, options, animateFirstListener);
 		
 		interstitial = new InterstitialAd(this);
@@ -127,7 +128,7 @@ public class QuestionDetailActivity extends SherlockActivity implements SlidingA
 		@Override
 		protected JSONArray doInBackground(Void... params) {
 		        try {
-		            HttpResponse httpResponse = HttpUtils.postRequest("http://app.quizgame.example/api/game/question_detail/format/json", answerQuestionParameters);
+		            HttpResponse httpResponse = HttpUtils.postRequest(Constants.QUESTION_DETAIL_SERVICE, answerQuestionParameters);
 		            String sJsonReesponse = EntityUtils.toString(httpResponse.getEntity());
 					if (httpResponse != null && httpResponse.getStatusLine().getStatusCode() == 200)
 					{

@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
+import com.lorratro.conf.Constants;
 import com.lorratro.domain.User;
 import com.lorratro.ui.adapters.CityRankingAdapter;
 import com.lorratro.utils.HttpUtils;
@@ -122,7 +123,7 @@ public class RankingActivity extends Fragment{
 
             try
             {
-                HttpResponse httpResponse = 	HttpUtils.postRequest("http://app.quizgame.example/api/game/newgame/format/json", newGameParameters);
+                HttpResponse httpResponse = 	HttpUtils.postRequest(Constants.NEW_GAME_SERVICE, newGameParameters);
 
                 if (httpResponse != null && httpResponse.getStatusLine().getStatusCode()==200) {
                     String sJsonReesponse = EntityUtils.toString(httpResponse.getEntity());
@@ -204,7 +205,7 @@ public class RankingActivity extends Fragment{
         protected JSONArray doInBackground(Void... params) {
             try
             {
-                HttpResponse httpResponse = HttpUtils.getRequest("http://app.quizgame.example/api/game/randomQ/format/json", new ArrayList<NameValuePair>());
+                HttpResponse httpResponse = HttpUtils.getRequest(Constants.RANDOM_QUESTION_SERVICE, new ArrayList<NameValuePair>());
                 if (httpResponse != null && httpResponse.getStatusLine().getStatusCode()==200) {
                     String sJsonReesponse = EntityUtils.toString(httpResponse.getEntity());
                     JSONArray jsonResult = new JSONArray(sJsonReesponse);
@@ -300,7 +301,7 @@ public class RankingActivity extends Fragment{
 
             try
             {
-                HttpResponse httpResponse = 	HttpUtils.postRequest("http://app.quizgame.example/api/game/newquestion/format/json", askQuestionParameters);
+                HttpResponse httpResponse = 	HttpUtils.postRequest(Constants.ASK_QUESTION_SERVICE, askQuestionParameters);
 
                 if (httpResponse != null && httpResponse.getStatusLine().getStatusCode()==200) {
                     String sJsonReesponse = EntityUtils.toString(httpResponse.getEntity());
@@ -379,7 +380,7 @@ public class RankingActivity extends Fragment{
         protected JSONObject doInBackground(Void... params) {
             try
             {
-                HttpResponse httpResponse = HttpUtils.postRequest("http://app.quizgame.example/api/user/ranking_trivia/format/json", parameters);
+                HttpResponse httpResponse = HttpUtils.postRequest(Constants.RANKING_SERVICE, parameters);
                 if (httpResponse != null) {
                     String sJsonReesponse = EntityUtils.toString(httpResponse.getEntity());
                     JSONObject jsonRespose = new JSONObject(sJsonReesponse);
@@ -446,7 +447,7 @@ public class RankingActivity extends Fragment{
 
 
 
-                        String userImageUrl = "http://app.quizgame.example/application/userimg/"+name+".jpg";
+                        String userImageUrl = Constants.IMAGE_URL+name+".jpg";
                         imageUrls.add(userImageUrl);
                     }
 

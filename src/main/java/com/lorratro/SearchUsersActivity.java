@@ -25,6 +25,7 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.jeremyfeinstein.slidingmenu.lib.app.SlidingActivityBase;
+import com.lorratro.conf.Constants;
 import com.lorratro.domain.SlidingMenuOptionCode;
 import com.lorratro.domain.User;
 import com.lorratro.ui.adapters.SearchUsersAdapter;
@@ -310,7 +311,7 @@ public class SearchUsersActivity extends SherlockActivity implements SlidingActi
 			searchUsersParameters.add(param3);
 			
 			try {				
-				HttpResponse httpResponse = HttpUtils.postRequest("https://app.quizgame.example/api/user/searchuser/format/json", searchUsersParameters);
+				HttpResponse httpResponse = HttpUtils.postRequest(Constants.SEARCH_USERS_SERVICE, searchUsersParameters);
 				if(httpResponse != null) {
 					String sJsonReesponse = EntityUtils.toString(httpResponse.getEntity());
 					Log.d("SearchUsers", "Response => " + sJsonReesponse);
@@ -361,7 +362,7 @@ public class SearchUsersActivity extends SherlockActivity implements SlidingActi
 							userList.add(user);
 							
 							// Add user image url
-							String userImageUrl = "http://app.quizgame.example/application/userimg/" + name + ".jpg";
+							String userImageUrl = Constants.IMAGE_URL + name + ".jpg";
 							imageUrls.add(userImageUrl);
 						}
 					} catch (JSONException e) {
@@ -392,7 +393,7 @@ public class SearchUsersActivity extends SherlockActivity implements SlidingActi
 			newGameParameters.add(param1);
 			
 			try {				
-				HttpResponse httpResponse = HttpUtils.postRequest("https://app.quizgame.example/api/game/newgame/format/json", newGameParameters);
+				HttpResponse httpResponse = HttpUtils.postRequest(Constants.NEW_GAME_SERVICE, newGameParameters);
 				if(httpResponse != null && httpResponse.getStatusLine().getStatusCode() == 200) {
 					String sJsonReesponse = EntityUtils.toString(httpResponse.getEntity());
 					JSONObject jsonObject = new JSONObject(sJsonReesponse);

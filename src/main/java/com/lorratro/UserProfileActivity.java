@@ -40,6 +40,7 @@ import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener;
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.nostra13.universalimageloader.core.display.RoundedBitmapDisplayer;
+import com.lorratro.conf.Constants;
 import com.lorratro.domain.SlidingMenuOptionCode;
 import com.lorratro.ui.adapters.SlidingMenuAdapter;
 import com.lorratro.utils.HttpUtils;
@@ -457,7 +458,7 @@ public class UserProfileActivity extends SherlockActivity implements SlidingActi
 
 			try {
 				HttpResponse httpResponse = HttpUtils.postRequest(
-						"http://app.quizgame.example/api/user/my_info/format/json",
+						Constants.PROFILE_SERVICE,
 						answerQuestionParameters);
 
 				String sJsonReesponse = EntityUtils.toString(
@@ -515,7 +516,7 @@ public class UserProfileActivity extends SherlockActivity implements SlidingActi
 					String city = result.getString("city");
 					String country = result.getString("country");
 
-					String userImageUrl = "http://app.quizgame.example/application/userimg/" + name + ".jpg";
+					String userImageUrl = Constants.IMAGE_URL + name + ".jpg";
 
 					imageLoader.displayImage(userImageUrl, userImage, options,
 							animateFirstListener);
@@ -544,7 +545,7 @@ public class UserProfileActivity extends SherlockActivity implements SlidingActi
 			try {
 
 				HttpResponse httpResponse = HttpUtils.postRequest(
-						"http://app.quizgame.example/api/user/newimage/format/json",
+						Constants.UPDATE_IMAGE_SERVICE,
 						updateImageParameters);
 
 				String sJsonReesponse = EntityUtils.toString(

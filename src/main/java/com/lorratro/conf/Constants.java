@@ -1,8 +1,8 @@
 package com.lorratro.conf;
 
 public class Constants {
-	public static final String BACKEND_BASE_URL = "http://app.quizbackend.example/";
-	public static final String IMAGE_URL = "http://app.quizbackend.example/application/userimg/";
+	public static final String BACKEND_BASE_URL = System.getProperty("backend.url", "http://app.quizbackend.example/");
+	public static final String IMAGE_URL = BACKEND_BASE_URL + "application/userimg/";
 	public static final String TEST_BACKEND_BASE_URL = "http://test.quizbackend.example/";
 	public static final String REGISTER_CONDITIONS_URL = "http://www.quizbackend.example/legales";
 	

@@ -1,0 +1,95 @@
+package com.lorratro;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.lorratro.server.GameServer;
+import com.lorratro.utils.PreferencesUtil;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URI;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+
+/** Starts the stand-in game server on backend.url's port, logs players in, waits for the app. */
+final class TestSupport {
+
+	static final String BACKEND = System.getProperty("backend.url");
+
+	private static GameServer server;
+
+	/** A fresh stand-in, unless -Dbackend.external=true says that one is already running there. */
+	static void startServer() throws Exception {
+		if (!Boolean.getBoolean("backend.external")) {
+			server = new GameServer(URI.create(BACKEND).getPort(), Paths.get(GameServer.DEFAULT_SEED));
+		}
+	}
+
+	static void stopServer() {
+		if (server != null) {
+			server.stop();
+		}
+	}
+
+	/** Stores a seeded player's data as the login screen does. */
+	static PreferencesUtil logIn(String name) throws Exception {
+		JSONObject me = call("api/user/userloginA", "name", name, "password", name + "123");
+		PreferencesUtil prefs = PreferencesUtil.getInstance(RuntimeEnvironment.getApplication());
+		prefs.setValue("LOGGED_USERID", me.getString("iduser"));
+		prefs.setValue("LOGGED_USER", name);
+		prefs.setValue("LOGGED_USERPASS", name + "123");
+		prefs.setValue("LOGGED_USERPTS", me.getString("pts"));
+		prefs.setValue("LOGGED_USERCITY", me.getString("city"));
+		prefs.setValue("LOGGED_USERCOUNTRY", me.getString("country"));
+		prefs.setValue("NUM_GAMES", me.getString("num_games"));
+		return prefs;
+	}
+
+	/** A request to the stand-in as the given player (name + "123" is each seeded password). */
+	static JSONObject as(String name, String path, String... fields) throws Exception {
+		String[] all = new String[fields.length + 4];
+		all[0] = "name";
+		all[1] = name;
+		all[2] = "password";
+		all[3] = name + "123";
+		System.arraycopy(fields, 0, all, 4, fields.length);
+		return call(path, all);
+	}
+
+	static JSONObject call(String path, String... fields) throws Exception {
+		StringBuilder body = new StringBuilder();
+		for (int i = 0; i < fields.length; i += 2) {
+			body.append(i > 0 ? "&" : "").append(fields[i]).append('=').append(URLEncoder.encode(fields[i + 1], "UTF-8"));
+		}
+		HttpURLConnection c = (HttpURLConnection) new URL(BACKEND + path + "/format/json").openConnection();
+		c.setDoOutput(true);
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+		}
+		try (InputStream in = c.getInputStream()) {
+			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		}
+	}
+
+	/** Runs the main looper until the condition holds (the app's AsyncTasks have answered). */
+	static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		long deadline = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > deadline) {
+				fail("timed out waiting for the app");
+			}
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+}
