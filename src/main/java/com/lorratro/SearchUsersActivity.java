@@ -214,7 +214,7 @@ public class SearchUsersActivity extends SherlockActivity implements SlidingActi
 							finish();
 							break;
 						case (1):
-							Intent cityRankingIntent = new Intent(SearchUsersActivity.this, CityRankingActivity.class);
+							Intent cityRankingIntent = new Intent(SearchUsersActivity.this, RankingMainActivity.class);
 							startActivity(cityRankingIntent);
 							break;
 						case (2):

@@ -1,0 +1,84 @@
+package com.lorratro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lorratro.domain.SlidingMenuOptionCode;
+import com.lorratro.domain.User;
+
+import java.util.EnumMap;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** J4: the side menu of every screen shows the player and opens each option's screen. */
+@RunWith(RobolectricTestRunner.class)
+public class SideMenuJobTest {
+
+	private static final Map<SlidingMenuOptionCode, Class<?>> SCREENS = new EnumMap<>(SlidingMenuOptionCode.class);
+
+	static {
+		SCREENS.put(SlidingMenuOptionCode.MAIN_ACTIVITY, MainActivity.class);
+		SCREENS.put(SlidingMenuOptionCode.RANKING, RankingMainActivity.class);
+		SCREENS.put(SlidingMenuOptionCode.NEW_CHALLENGE, NewChallengeActivity.class);
+		SCREENS.put(SlidingMenuOptionCode.HISTORY, HistoryActivity.class);
+		SCREENS.put(SlidingMenuOptionCode.PROFILE, UserProfileActivity.class);
+		SCREENS.put(SlidingMenuOptionCode.LOGOUT, LoginActivity.class);
+	}
+
+	@Before
+	public void startServer() throws Exception {
+		TestSupport.startServer();
+	}
+
+	@After
+	public void stopServer() {
+		TestSupport.stopServer();
+	}
+
+	@Test
+	public void everyOptionOfEveryScreenOpensItsScreenAndLogOutClearsTheTask() throws Exception {
+		TestSupport.logIn("carla");
+		Intent extras = new Intent().putExtra("GAME_ID", 1).putExtra("OPPONENT", new User(2, "beto"))
+				.putExtra("QUESTION_ID", 1).putExtra("QUESTION", "Color del cielo").putExtra("QUESTION_USER", "beto")
+				.putExtra("CORRECT", "Azul").putExtra("INCORRECT1", "Rojo").putExtra("INCORRECT2", "Verde")
+				.putExtra("INCORRECT3", "Negro").putExtra("SEARCH_USERS", "be");
+		Class<?>[] screens = {MainActivity.class, NewChallengeActivity.class, SearchUsersActivity.class,
+				AskQuestionActivity.class, AnswerQuestionActivity.class, HistoryActivity.class, GameQuestionsActivity.class,
+				QuestionDetailActivity.class, RankingMainActivity.class, UserProfileActivity.class};
+		for (Class<?> screen : screens) {
+			@SuppressWarnings("unchecked")
+			Activity activity = Robolectric.buildActivity((Class<Activity>) screen, new Intent(extras)).setup().get();
+			View menu = (View) activity.findViewById(R.id.sliding_menu_list).getParent();
+			activity.findViewById(R.id.actionbar_icon).performClick();
+			assertEquals(screen.getName(), View.VISIBLE, menu.getVisibility());
+			assertEquals("carla", ((TextView) activity.findViewById(R.id.slidingMenuUser)).getText().toString());
+			assertEquals("45 pts.", ((TextView) activity.findViewById(R.id.slidingMenuPts)).getText().toString());
+			assertEquals("Montevideo - Uruguay", ((TextView) activity.findViewById(R.id.slidingMenuCity)).getText().toString());
+
+			ListView options = (ListView) activity.findViewById(R.id.sliding_menu_list);
+			for (int i = 0; i < options.getAdapter().getCount(); i++) {
+				options.performItemClick(options.getAdapter().getView(i, null, options), i, i);
+				Intent started = shadowOf(activity).getNextStartedActivity();
+				Class<?> expected = SCREENS.get(options.getAdapter().getItem(i));
+				assertEquals(screen.getSimpleName() + " option " + i, expected.getName(), started.getComponent().getClassName());
+				if (expected == LoginActivity.class) {
+					assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+					assertTrue(activity.isFinishing());
+				}
+			}
+		}
+	}
+}
