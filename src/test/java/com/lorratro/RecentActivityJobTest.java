@@ -47,7 +47,7 @@ public class RecentActivityJobTest {
 	static MainActivity openWithRows(int rows) throws InterruptedException {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		ListView list = (ListView) main.findViewById(R.id.activityList2);
-		TestSupport.waitFor(() -> list.getAdapter().getCount() == rows);
+		TestSupport.waitFor(() -> list.getAdapter().getCount() >= rows);
 		return main;
 	}
 

@@ -1,0 +1,136 @@
+package com.lorratro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.lorratro.domain.User;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** J9: the player answers a question against the timer, or views the answer to his own. */
+@RunWith(RobolectricTestRunner.class)
+public class AnswerQuestionJobTest {
+
+	private static final int[] ANSWERS = {R.id.answer1, R.id.answer2, R.id.answer3, R.id.answer4};
+
+	@Before
+	public void startServer() throws Exception {
+		TestSupport.startServer();
+		TestSupport.as("ana", "api/game/newgame", "iduser", "1", "idopponent", "2");
+	}
+
+	@After
+	public void stopServer() {
+		TestSupport.stopServer();
+	}
+
+	static void ask(String asker, String askerId, String text) throws Exception {
+		TestSupport.as(asker, "api/game/newquestion", "idGame", "1", "idUser", askerId, "text", text,
+				"correct", "Azul", "incorrect1", "Rojo", "incorrect2", "Verde", "incorrect3", "Negro");
+	}
+
+	/** Opens the player's recent activity and taps its first row, as the player does. */
+	static AnswerQuestionActivity openFromMain(String player, int layoutId) throws Exception {
+		TestSupport.logIn(player);
+		Intent intent = RecentActivityJobTest.tap(RecentActivityJobTest.openWithRows(1), 0, layoutId);
+		return Robolectric.buildActivity(AnswerQuestionActivity.class, intent).setup().get();
+	}
+
+	static TextView answerWith(AnswerQuestionActivity screen, String text) {
+		for (int id : ANSWERS) {
+			TextView answer = (TextView) screen.findViewById(id);
+			if (answer.getText().toString().equals(text)) {
+				return answer;
+			}
+		}
+		throw new AssertionError("no answer " + text);
+	}
+
+	@Test
+	public void answerShowsTheMessageAndColoursAndContinueOpensAsk() throws Exception {
+		ask("ana", "1", "Color del cielo");
+		AnswerQuestionActivity screen = openFromMain("beto", R.id.rightInnerLayout);
+		assertEquals("¿Color del cielo?", ((TextView) screen.findViewById(R.id.answerQuestion)).getText().toString());
+		assertEquals("ana pregunta:", ((TextView) screen.findViewById(R.id.answerQuestionAsk)).getText().toString());
+		TextView wrong = answerWith(screen, "Rojo");
+		TextView right = answerWith(screen, "Azul");
+
+		wrong.performClick();
+		View next = screen.findViewById(R.id.anscontinue);
+		TestSupport.waitFor(() -> next.getVisibility() == View.VISIBLE);
+		assertEquals("Respuesta incorrecta, la correcta era Azul", ShadowToast.getTextOfLatestToast());
+		assertEquals(Color.RED, ((ColorDrawable) wrong.getBackground()).getColor());
+		assertEquals(Color.GREEN, ((ColorDrawable) right.getBackground()).getColor());
+
+		next.performClick();
+		Intent askIntent = shadowOf(screen).getNextStartedActivity();
+		assertEquals(AskQuestionActivity.class.getName(), askIntent.getComponent().getClassName());
+		assertEquals(1, askIntent.getIntExtra("GAME_ID", 0));
+		assertEquals("ana", ((User) askIntent.getParcelableExtra("OPPONENT")).getUsername());
+	}
+
+	@Test
+	public void lastAnswerOfTheGameShowsTheFinishedDialog() throws Exception {
+		for (int round = 1; round <= 5; round++) {
+			ask("ana", "1", "Pregunta de ana " + round);
+			TestSupport.as("beto", "api/game/answerquestion", "iduser", "2", "idgame", "1", "idquestion", String.valueOf(2 * round - 1), "answer", "Rojo");
+			ask("beto", "2", "Pregunta de beto " + round);
+			if (round < 5) {
+				TestSupport.as("ana", "api/game/answerquestion", "iduser", "1", "idgame", "1", "idquestion", String.valueOf(2 * round), "answer", "Azul");
+			}
+		}
+		AnswerQuestionActivity screen = openFromMain("ana", R.id.rightInnerLayout);
+		answerWith(screen, "Azul").performClick();
+		TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& "Desafío terminado".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
+		AlertDialog finished = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("¡Respuesta correcta!. Ganó ana (5 a 0)", shadowOf(finished).getMessage().toString());
+		assertEquals(135, TestSupport.as("ana", "api/user/my_info", "iduser", "1").getInt("pts"));
+	}
+
+	@Test
+	public void timeOutSendsErrorAndOpensAsk() throws Exception {
+		ask("ana", "1", "Color del cielo");
+		AnswerQuestionActivity screen = openFromMain("beto", R.id.rightInnerLayout);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(18));
+		Intent[] started = new Intent[1];
+		TestSupport.waitFor(() -> (started[0] = shadowOf(screen).getNextStartedActivity()) != null);
+		assertEquals("Te has quedado sin tiempo! Suerte la próxima", ShadowToast.getTextOfLatestToast());
+		assertEquals(AskQuestionActivity.class.getName(), started[0].getComponent().getClassName());
+		assertEquals("incorrecto", TestSupport.as("ana", "api/user/myactivity", "iduser", "1")
+				.getJSONArray("alerts").getJSONObject(0).getString("msg"));
+	}
+
+	@Test
+	public void viewModeMarksTheRightAnswerAndRunsNoTimer() throws Exception {
+		ask("ana", "1", "Color del cielo");
+		TestSupport.as("beto", "api/game/answerquestion", "iduser", "2", "idgame", "1", "idquestion", "1", "answer", "Azul");
+		AnswerQuestionActivity screen = openFromMain("ana", R.id.leftInnerLayout);
+		assertEquals("beto respondió bien", ((TextView) screen.findViewById(R.id.answerQuestionStatus)).getText().toString());
+		assertEquals(Color.parseColor("#f1dd0a"), answerWith(screen, "Azul").getCurrentTextColor());
+		assertEquals(View.GONE, screen.findViewById(R.id.progressBar).getVisibility());
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(18));
+		assertNull(ShadowToast.getLatestToast());
+		assertNull(shadowOf(screen).getNextStartedActivity());
+	}
+}
