@@ -35,7 +35,6 @@ public class AnswerQuestionJobTest {
 	@Before
 	public void startServer() throws Exception {
 		TestSupport.startServer();
-		TestSupport.as("ana", "api/game/newgame", "iduser", "1", "idopponent", "2");
 	}
 
 	@After
@@ -44,6 +43,9 @@ public class AnswerQuestionJobTest {
 	}
 
 	static void ask(String asker, String askerId, String text) throws Exception {
+		if (asker.equals("ana")) {
+			TestSupport.as("ana", "api/game/newgame", "iduser", "1", "idopponent", "2");
+		}
 		TestSupport.as(asker, "api/game/newquestion", "idGame", "1", "idUser", askerId, "text", text,
 				"correct", "Azul", "incorrect1", "Rojo", "incorrect2", "Verde", "incorrect3", "Negro");
 	}
@@ -90,14 +92,7 @@ public class AnswerQuestionJobTest {
 
 	@Test
 	public void lastAnswerOfTheGameShowsTheFinishedDialog() throws Exception {
-		for (int round = 1; round <= 5; round++) {
-			ask("ana", "1", "Pregunta de ana " + round);
-			TestSupport.as("beto", "api/game/answerquestion", "iduser", "2", "idgame", "1", "idquestion", String.valueOf(2 * round - 1), "answer", "Rojo");
-			ask("beto", "2", "Pregunta de beto " + round);
-			if (round < 5) {
-				TestSupport.as("ana", "api/game/answerquestion", "iduser", "1", "idgame", "1", "idquestion", String.valueOf(2 * round), "answer", "Azul");
-			}
-		}
+		TestSupport.playGame(true, false);
 		AnswerQuestionActivity screen = openFromMain("ana", R.id.rightInnerLayout);
 		answerWith(screen, "Azul").performClick();
 		TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null

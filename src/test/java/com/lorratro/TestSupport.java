@@ -81,6 +81,27 @@ final class TestSupport {
 		}
 	}
 
+	/**
+	 * Plays game 1 between ana (who made it) and beto over HTTP: five rounds in which each asks
+	 * "Color del cielo N" (right answer Azul); beto always answers wrong, ana as given, and ana's
+	 * last answer is left out when finish is false.
+	 */
+	static void playGame(boolean anaRight, boolean finish) throws Exception {
+		as("ana", "api/game/newgame", "iduser", "1", "idopponent", "2");
+		for (int round = 1; round <= 5; round++) {
+			for (String asker : new String[] {"ana", "beto"}) {
+				as(asker, "api/game/newquestion", "idGame", "1", "idUser", asker.equals("ana") ? "1" : "2",
+						"text", "Color del cielo " + round, "correct", "Azul", "incorrect1", "Rojo", "incorrect2", "Verde", "incorrect3", "Negro");
+				String answerer = asker.equals("ana") ? "beto" : "ana";
+				if (finish || round < 5 || answerer.equals("beto")) {
+					as(answerer, "api/game/answerquestion", "iduser", answerer.equals("ana") ? "1" : "2", "idgame", "1",
+							"idquestion", String.valueOf(2 * round - (asker.equals("ana") ? 1 : 0)),
+							"answer", answerer.equals("ana") && anaRight ? "Azul" : "Rojo");
+				}
+			}
+		}
+	}
+
 	/** Runs the main looper until the condition holds (the app's AsyncTasks have answered). */
 	static void waitFor(BooleanSupplier condition) throws InterruptedException {
 		long deadline = System.currentTimeMillis() + 10000;

@@ -1,0 +1,109 @@
+package com.lorratro;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lorratro.domain.Game;
+import com.lorratro.domain.Question;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** J10, J11, J12, J15: history, a game's questions, a question's detail and my games. */
+@RunWith(RobolectricTestRunner.class)
+public class HistoryJobTest {
+
+	@Before
+	public void startServer() throws Exception {
+		TestSupport.startServer();
+	}
+
+	@After
+	public void stopServer() {
+		TestSupport.stopServer();
+	}
+
+	static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	static ListView waitForList(android.app.Activity activity, int id) throws InterruptedException {
+		ListView list = (ListView) activity.findViewById(id);
+		TestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+		return list;
+	}
+
+	@Test
+	public void historyListsFinishedGamesAndLeadsToTheQuestionsAndTheirDetail() throws Exception {
+		TestSupport.playGame(true, true);
+		TestSupport.as("beto", "api/game/newgame", "iduser", "2", "idopponent", "3");
+		TestSupport.logIn("beto");
+
+		HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class).setup().get();
+		ListView games = waitForList(history, R.id.historyListView);
+		assertEquals(1, games.getAdapter().getCount());
+		Game game = (Game) games.getAdapter().getItem(0);
+		assertEquals("beto", game.getUser());
+		assertEquals("ana", game.getOpponent());
+		assertEquals("ana", game.getStatus());
+		assertEquals(new SimpleDateFormat("dd/MM/yy").format(new Date()), game.getDate());
+		assertEquals("Desafíos completados", text(history.getWindow().getDecorView(), R.id.completedGamesTxt));
+		assertEquals("1 en total", text(history.getWindow().getDecorView(), R.id.completedGamesCountTxt));
+		assertEquals(View.GONE, history.findViewById(R.id.emptyTxt).getVisibility());
+
+		games.performItemClick(games.getAdapter().getView(0, null, games), 0, 1);
+		Intent questionsIntent = shadowOf(history).getNextStartedActivity();
+		assertEquals(GameQuestionsActivity.class.getName(), questionsIntent.getComponent().getClassName());
+		assertEquals(1, questionsIntent.getIntExtra("GAME_ID", 0));
+
+		GameQuestionsActivity questions = Robolectric.buildActivity(GameQuestionsActivity.class, questionsIntent).setup().get();
+		ListView list = waitForList(questions, R.id.gameQuestionsListView);
+		assertEquals(10, list.getAdapter().getCount());
+		View first = list.getAdapter().getView(0, null, list);
+		assertEquals("ana preguntó a beto", text(first, R.id.questionUsers));
+		assertEquals("Respondió mal", text(first, R.id.questionResult));
+		View second = list.getAdapter().getView(1, null, list);
+		assertEquals("beto preguntó a ana", text(second, R.id.questionUsers));
+		assertEquals("Respondió bien", text(second, R.id.questionResult));
+
+		list.performItemClick(second, 1, 2);
+		Intent detailIntent = shadowOf(questions).getNextStartedActivity();
+		assertEquals(QuestionDetailActivity.class.getName(), detailIntent.getComponent().getClassName());
+		assertEquals(((Question) list.getAdapter().getItem(1)).getQuestionId(), detailIntent.getIntExtra("QUESTION_ID", 0));
+		assertEquals("beto", detailIntent.getStringExtra("QUESTION_USER"));
+
+		QuestionDetailActivity detail = Robolectric.buildActivity(QuestionDetailActivity.class, detailIntent).setup().get();
+		TestSupport.waitFor(() -> text(detail.getWindow().getDecorView(), R.id.answer4).length() > 0);
+		assertEquals("Color del cielo 1", text(detail.getWindow().getDecorView(), R.id.answerQuestion));
+		assertEquals("Azul", text(detail.getWindow().getDecorView(), R.id.answer1));
+		assertEquals("Rojo", text(detail.getWindow().getDecorView(), R.id.answer2));
+		assertEquals("Verde", text(detail.getWindow().getDecorView(), R.id.answer3));
+		assertEquals("Negro", text(detail.getWindow().getDecorView(), R.id.answer4));
+
+		MyGamesActivity myGames = Robolectric.buildActivity(MyGamesActivity.class).setup().get();
+		ListView mine = waitForList(myGames, R.id.myGamesListView);
+		assertEquals(2, mine.getAdapter().getCount());
+		assertEquals("Ganador: ana", text(mine.getAdapter().getView(0, null, mine), R.id.gameStatus));
+	}
+
+	@Test
+	public void noFinishedGameShowsTheEmptyText() throws Exception {
+		TestSupport.as("ana", "api/game/newgame", "iduser", "1", "idopponent", "2");
+		TestSupport.logIn("ana");
+		HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class).setup().get();
+		TestSupport.waitFor(() -> history.findViewById(R.id.emptyTxt).getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, history.findViewById(R.id.completedGamesCountTxt).getVisibility());
+	}
+}
