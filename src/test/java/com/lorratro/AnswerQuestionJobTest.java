@@ -17,9 +17,9 @@ import com.lorratro.domain.User;
 
 import java.time.Duration;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -32,15 +32,8 @@ public class AnswerQuestionJobTest {
 
 	private static final int[] ANSWERS = {R.id.answer1, R.id.answer2, R.id.answer3, R.id.answer4};
 
-	@Before
-	public void startServer() throws Exception {
-		TestSupport.startServer();
-	}
-
-	@After
-	public void stopServer() {
-		TestSupport.stopServer();
-	}
+	@Rule
+	public final TestRule server = TestSupport.server();
 
 	static void ask(String asker, String askerId, String text) throws Exception {
 		if (asker.equals("ana")) {

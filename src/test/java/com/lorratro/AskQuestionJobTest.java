@@ -13,9 +13,10 @@ import com.lorratro.domain.Question;
 import com.lorratro.domain.User;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -25,20 +26,17 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class AskQuestionJobTest {
 
+	@Rule
+	public final TestRule server = TestSupport.server();
+
 	private AskQuestionActivity ask;
 
 	@Before
 	public void openAskForANewGame() throws Exception {
-		TestSupport.startServer();
 		TestSupport.as("ana", "api/game/newgame", "iduser", "1", "idopponent", "2");
 		TestSupport.logIn("ana");
 		Intent intent = new Intent().putExtra("GAME_ID", 1).putExtra("OPPONENT", new User(2, "beto"));
 		ask = Robolectric.buildActivity(AskQuestionActivity.class, intent).setup().get();
-	}
-
-	@After
-	public void stopServer() {
-		TestSupport.stopServer();
 	}
 
 	private void type(int id, String text) {

@@ -13,9 +13,10 @@ import android.widget.TextView;
 
 import com.lorratro.domain.User;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -25,15 +26,12 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ChallengeJobTest {
 
+	@Rule
+	public final TestRule server = TestSupport.server();
+
 	@Before
 	public void startServer() throws Exception {
-		TestSupport.startServer();
 		TestSupport.logIn("ana");
-	}
-
-	@After
-	public void stopServer() {
-		TestSupport.stopServer();
 	}
 
 	static String text(android.app.Activity a, int id) {

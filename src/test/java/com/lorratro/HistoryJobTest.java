@@ -14,9 +14,9 @@ import com.lorratro.domain.Question;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -25,15 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class HistoryJobTest {
 
-	@Before
-	public void startServer() throws Exception {
-		TestSupport.startServer();
-	}
-
-	@After
-	public void stopServer() {
-		TestSupport.stopServer();
-	}
+	@Rule
+	public final TestRule server = TestSupport.server();
 
 	static String text(View view, int id) {
 		return ((TextView) view.findViewById(id)).getText().toString();

@@ -29,10 +29,10 @@ import java.util.Base64;
 
 import javax.imageio.ImageIO;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,18 +46,15 @@ import org.robolectric.shadows.ShadowToast;
 public class ProfileJobTest {
 
 	@Rule
+	public final TestRule server = TestSupport.server();
+
+	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
 	@Before
 	public void startServer() throws Exception {
-		TestSupport.startServer();
 		TestSupport.as("carla", "api/game/newgame", "iduser", "3", "idopponent", "1");
 		TestSupport.logIn("carla");
-	}
-
-	@After
-	public void stopServer() {
-		TestSupport.stopServer();
 	}
 
 	static byte[] jpeg(int width, int height) throws Exception {

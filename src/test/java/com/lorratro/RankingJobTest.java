@@ -11,9 +11,10 @@ import android.widget.TextView;
 
 import com.lorratro.domain.User;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -24,23 +25,20 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class RankingJobTest {
 
+	@Rule
+	public final TestRule server = TestSupport.server();
+
 	private RankingMainActivity ranking;
 	private ListView general;
 	private ListView city;
 
 	@Before
 	public void openRankings() throws Exception {
-		TestSupport.startServer();
 		TestSupport.logIn("ana");
 		ranking = Robolectric.buildActivity(RankingMainActivity.class).setup().get();
 		general = (ListView) ranking.findViewById(R.id.rankingList);
 		city = (ListView) ranking.findViewById(R.id.cityRankingList);
 		TestSupport.waitFor(() -> general.getAdapter() != null && city.getAdapter() != null);
-	}
-
-	@After
-	public void stopServer() {
-		TestSupport.stopServer();
 	}
 
 	private static String name(ListView list, int position) {

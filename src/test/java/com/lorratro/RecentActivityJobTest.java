@@ -11,9 +11,9 @@ import android.widget.TextView;
 
 import com.lorratro.domain.User;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -22,15 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class RecentActivityJobTest {
 
-	@Before
-	public void startServer() throws Exception {
-		TestSupport.startServer();
-	}
-
-	@After
-	public void stopServer() {
-		TestSupport.stopServer();
-	}
+	@Rule
+	public final TestRule server = TestSupport.server();
 
 	static String text(View row, int id) {
 		return ((TextView) row.findViewById(id)).getText().toString();

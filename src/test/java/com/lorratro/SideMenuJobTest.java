@@ -11,14 +11,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorratro.domain.SlidingMenuOptionCode;
-import com.lorratro.domain.User;
 
 import java.util.EnumMap;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -38,29 +37,18 @@ public class SideMenuJobTest {
 		SCREENS.put(SlidingMenuOptionCode.LOGOUT, LoginActivity.class);
 	}
 
-	@Before
-	public void startServer() throws Exception {
-		TestSupport.startServer();
-	}
-
-	@After
-	public void stopServer() {
-		TestSupport.stopServer();
-	}
+	@Rule
+	public final TestRule server = TestSupport.server();
 
 	@Test
 	public void everyOptionOfEveryScreenOpensItsScreenAndLogOutClearsTheTask() throws Exception {
 		TestSupport.logIn("carla");
-		Intent extras = new Intent().putExtra("GAME_ID", 1).putExtra("OPPONENT", new User(2, "beto"))
-				.putExtra("QUESTION_ID", 1).putExtra("QUESTION", "Color del cielo").putExtra("QUESTION_USER", "beto")
-				.putExtra("CORRECT", "Azul").putExtra("INCORRECT1", "Rojo").putExtra("INCORRECT2", "Verde")
-				.putExtra("INCORRECT3", "Negro").putExtra("SEARCH_USERS", "be");
 		Class<?>[] screens = {MainActivity.class, NewChallengeActivity.class, SearchUsersActivity.class,
 				AskQuestionActivity.class, AnswerQuestionActivity.class, HistoryActivity.class, GameQuestionsActivity.class,
 				QuestionDetailActivity.class, RankingMainActivity.class, UserProfileActivity.class};
 		for (Class<?> screen : screens) {
 			@SuppressWarnings("unchecked")
-			Activity activity = Robolectric.buildActivity((Class<Activity>) screen, new Intent(extras)).setup().get();
+			Activity activity = Robolectric.buildActivity((Class<Activity>) screen, TestSupport.extras()).setup().get();
 			View menu = (View) activity.findViewById(R.id.sliding_menu_list).getParent();
 			activity.findViewById(R.id.actionbar_icon).performClick();
 			assertEquals(screen.getName(), View.VISIBLE, menu.getVisibility());

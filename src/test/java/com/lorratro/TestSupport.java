@@ -3,7 +3,10 @@ package com.lorratro;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
+
+import com.lorratro.domain.User;
 
 import com.lorratro.server.GameServer;
 import com.lorratro.utils.PreferencesUtil;
@@ -19,6 +22,8 @@ import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TestRule;
 import org.robolectric.RuntimeEnvironment;
 
 /** Starts the stand-in game server on backend.url's port, logs players in, waits for the app. */
@@ -26,19 +31,36 @@ final class TestSupport {
 
 	static final String BACKEND = System.getProperty("backend.url");
 
-	private static GameServer server;
+	/**
+	 * A fresh stand-in for each test, unless -Dbackend.external=true says that one is already
+	 * running there.
+	 */
+	static TestRule server() {
+		return new ExternalResource() {
+			private GameServer server;
 
-	/** A fresh stand-in, unless -Dbackend.external=true says that one is already running there. */
-	static void startServer() throws Exception {
-		if (!Boolean.getBoolean("backend.external")) {
-			server = new GameServer(URI.create(BACKEND).getPort(), Paths.get(GameServer.DEFAULT_SEED));
-		}
+			@Override
+			protected void before() throws Exception {
+				if (!Boolean.getBoolean("backend.external")) {
+					server = new GameServer(URI.create(BACKEND).getPort(), Paths.get(GameServer.DEFAULT_SEED));
+				}
+			}
+
+			@Override
+			protected void after() {
+				if (server != null) {
+					server.stop();
+				}
+			}
+		};
 	}
 
-	static void stopServer() {
-		if (server != null) {
-			server.stop();
-		}
+	/** The extras that the app's screens read, for a game of ana's against beto. */
+	static Intent extras() {
+		return new Intent().putExtra("GAME_ID", 1).putExtra("OPPONENT", new User(2, "beto"))
+				.putExtra("QUESTION_ID", 1).putExtra("QUESTION", "Color del cielo").putExtra("QUESTION_USER", "beto")
+				.putExtra("CORRECT", "Azul").putExtra("INCORRECT1", "Rojo").putExtra("INCORRECT2", "Verde")
+				.putExtra("INCORRECT3", "Negro").putExtra("SEARCH_USERS", "be");
 	}
 
 	/** Stores a seeded player's data as the login screen does. */
