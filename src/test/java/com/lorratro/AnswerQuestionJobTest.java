@@ -72,7 +72,7 @@ public class AnswerQuestionJobTest {
 		wrong.performClick();
 		View next = screen.findViewById(R.id.anscontinue);
 		TestSupport.waitFor(() -> next.getVisibility() == View.VISIBLE);
-		assertEquals("Respuesta incorrecta, la correcta era Azul", ShadowToast.getTextOfLatestToast());
+		assertEquals("Respuesta incorrecta, la correcta era Azul.", ShadowToast.getTextOfLatestToast());
 		assertEquals(Color.RED, ((ColorDrawable) wrong.getBackground()).getColor());
 		assertEquals(Color.GREEN, ((ColorDrawable) right.getBackground()).getColor());
 
@@ -91,7 +91,7 @@ public class AnswerQuestionJobTest {
 		TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& "Desafío terminado".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString()));
 		AlertDialog finished = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("¡Respuesta correcta!. Ganó ana (5 a 0)", shadowOf(finished).getMessage().toString());
+		assertEquals("¡Respuesta correcta! Ganó ana (5 a 0)", shadowOf(finished).getMessage().toString());
 		assertEquals(135, TestSupport.as("ana", "api/user/my_info", "iduser", "1").getInt("pts"));
 	}
 

@@ -66,14 +66,12 @@ public class SlidingMenu extends FrameLayout {
 		LayoutInflater.from(getContext()).inflate(layoutResId, this, true);
 	}
 
-	public boolean isMenuShowing() {
-		return getVisibility() == VISIBLE;
-	}
-
 	/** Shows the menu when it is hidden, hides it when it is shown. */
 	public void toggle() {
-		setVisibility(isMenuShowing() ? GONE : VISIBLE);
-		if (isMenuShowing()) {
+		if (getVisibility() == VISIBLE) {
+			setVisibility(GONE);
+		} else {
+			setVisibility(VISIBLE);
 			bringToFront();
 		}
 	}
