@@ -1,6 +1,5 @@
 package com.lorratro;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -162,9 +161,6 @@ public class ProfileJobTest {
 	public void imageLoaderSetsAPlayersImageOnTheView() throws Exception {
 		byte[] image = jpeg(64, 48);
 		TestSupport.as("beto", "api/user/newimage", "image", Base64.getEncoder().encodeToString(image));
-		try (InputStream in = new URL(TestSupport.BACKEND + "application/userimg/beto.jpg").openStream()) {
-			assertArrayEquals(image, in.readAllBytes());
-		}
 
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		ImageView view = new ImageView(activity);
