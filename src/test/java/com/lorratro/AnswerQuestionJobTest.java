@@ -64,8 +64,8 @@ public class AnswerQuestionJobTest {
 	public void answerShowsTheMessageAndColoursAndContinueOpensAsk() throws Exception {
 		ask("ana", "1", "Color del cielo");
 		AnswerQuestionActivity screen = openFromMain("beto", R.id.rightInnerLayout);
-		assertEquals("¿Color del cielo?", ((TextView) screen.findViewById(R.id.answerQuestion)).getText().toString());
-		assertEquals("ana pregunta:", ((TextView) screen.findViewById(R.id.answerQuestionAsk)).getText().toString());
+		assertEquals("¿Color del cielo?", TestSupport.text(screen, R.id.answerQuestion));
+		assertEquals("ana pregunta:", TestSupport.text(screen, R.id.answerQuestionAsk));
 		TextView wrong = answerWith(screen, "Rojo");
 		TextView right = answerWith(screen, "Azul");
 
@@ -100,10 +100,9 @@ public class AnswerQuestionJobTest {
 		ask("ana", "1", "Color del cielo");
 		AnswerQuestionActivity screen = openFromMain("beto", R.id.rightInnerLayout);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(18));
-		Intent[] started = new Intent[1];
-		TestSupport.waitFor(() -> (started[0] = shadowOf(screen).getNextStartedActivity()) != null);
+		Intent started = TestSupport.waitForStart(screen);
 		assertEquals("Te has quedado sin tiempo! Suerte la próxima", ShadowToast.getTextOfLatestToast());
-		assertEquals(AskQuestionActivity.class.getName(), started[0].getComponent().getClassName());
+		assertEquals(AskQuestionActivity.class.getName(), started.getComponent().getClassName());
 		assertEquals("incorrecto", TestSupport.as("ana", "api/user/myactivity", "iduser", "1")
 				.getJSONArray("alerts").getJSONObject(0).getString("msg"));
 	}
@@ -113,7 +112,7 @@ public class AnswerQuestionJobTest {
 		ask("ana", "1", "Color del cielo");
 		TestSupport.as("beto", "api/game/answerquestion", "iduser", "2", "idgame", "1", "idquestion", "1", "answer", "Azul");
 		AnswerQuestionActivity screen = openFromMain("ana", R.id.leftInnerLayout);
-		assertEquals("beto respondió bien", ((TextView) screen.findViewById(R.id.answerQuestionStatus)).getText().toString());
+		assertEquals("beto respondió bien", TestSupport.text(screen, R.id.answerQuestionStatus));
 		assertEquals(Color.parseColor("#f1dd0a"), answerWith(screen, "Azul").getCurrentTextColor());
 		assertEquals(View.GONE, screen.findViewById(R.id.progressBar).getVisibility());
 

@@ -50,10 +50,10 @@ public class AskQuestionJobTest {
 	@Test
 	public void showsTheOpponentAndSendsTheQuestionHeThenSees() throws Exception {
 		TestSupport.waitFor(() -> ((TextView) ask.findViewById(R.id.askOpponentPts)).length() > 0);
-		assertEquals("beto", ((TextView) ask.findViewById(R.id.askOpponent)).getText().toString());
-		assertEquals("Montevideo - Uruguay", ((TextView) ask.findViewById(R.id.askOpponentCity)).getText().toString());
-		assertEquals("80 pts.", ((TextView) ask.findViewById(R.id.askOpponentPts)).getText().toString());
-		assertEquals("1 Desafíos", ((TextView) ask.findViewById(R.id.askOpponentGames)).getText().toString());
+		assertEquals("beto", TestSupport.text(ask, R.id.askOpponent));
+		assertEquals("Montevideo - Uruguay", TestSupport.text(ask, R.id.askOpponentCity));
+		assertEquals("80 pts.", TestSupport.text(ask, R.id.askOpponentPts));
+		assertEquals("1 Desafíos", TestSupport.text(ask, R.id.askOpponentGames));
 
 		type(R.id.askQuestion2, "Color del cielo");
 		type(R.id.askRightAnswer, "Azul");

@@ -34,27 +34,22 @@ public class ChallengeJobTest {
 		TestSupport.logIn("ana");
 	}
 
-	static String text(android.app.Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	/** Waits for the game that the tap created and returns the AskQuestionActivity intent. */
 	static Intent waitForAsk(android.app.Activity a) throws InterruptedException {
-		Intent[] started = new Intent[1];
-		TestSupport.waitFor(() -> (started[0] = shadowOf(a).getNextStartedActivity()) != null);
-		assertEquals(AskQuestionActivity.class.getName(), started[0].getComponent().getClassName());
-		return started[0];
+		Intent started = TestSupport.waitForStart(a);
+		assertEquals(AskQuestionActivity.class.getName(), started.getComponent().getClassName());
+		return started;
 	}
 
 	@Test
 	public void suggestedPlayerTapCreatesAGameAndOpensAskQuestion() throws Exception {
 		NewChallengeActivity challenge = Robolectric.buildActivity(NewChallengeActivity.class).setup().get();
-		TestSupport.waitFor(() -> text(challenge, R.id.suggested3Name).length() > 0);
-		assertEquals("beto", text(challenge, R.id.suggested1Name));
-		assertEquals("Montevideo - Uruguay", text(challenge, R.id.suggested1City));
-		assertEquals("80 pts. 0 desafíos", text(challenge, R.id.suggested1Pts));
-		assertEquals("carla", text(challenge, R.id.suggested2Name));
-		assertEquals("diego", text(challenge, R.id.suggested3Name));
+		TestSupport.waitFor(() -> TestSupport.text(challenge, R.id.suggested3Name).length() > 0);
+		assertEquals("beto", TestSupport.text(challenge, R.id.suggested1Name));
+		assertEquals("Montevideo - Uruguay", TestSupport.text(challenge, R.id.suggested1City));
+		assertEquals("80 pts. 0 desafíos", TestSupport.text(challenge, R.id.suggested1Pts));
+		assertEquals("carla", TestSupport.text(challenge, R.id.suggested2Name));
+		assertEquals("diego", TestSupport.text(challenge, R.id.suggested3Name));
 
 		challenge.findViewById(R.id.suggested3).performClick();
 		Intent ask = waitForAsk(challenge);

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.lorratro.domain.Game;
 import com.lorratro.domain.Question;
@@ -28,10 +27,6 @@ public class HistoryJobTest {
 	@Rule
 	public final TestRule server = TestSupport.server();
 
-	static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
-	}
-
 	static ListView waitForList(android.app.Activity activity, int id) throws InterruptedException {
 		ListView list = (ListView) activity.findViewById(id);
 		TestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
@@ -52,8 +47,8 @@ public class HistoryJobTest {
 		assertEquals("ana", game.getOpponent());
 		assertEquals("ana", game.getStatus());
 		assertEquals(new SimpleDateFormat("dd/MM/yy").format(new Date()), game.getDate());
-		assertEquals("Desafíos completados", text(history.getWindow().getDecorView(), R.id.completedGamesTxt));
-		assertEquals("1 en total", text(history.getWindow().getDecorView(), R.id.completedGamesCountTxt));
+		assertEquals("Desafíos completados", TestSupport.text(history, R.id.completedGamesTxt));
+		assertEquals("1 en total", TestSupport.text(history, R.id.completedGamesCountTxt));
 		assertEquals(View.GONE, history.findViewById(R.id.emptyTxt).getVisibility());
 
 		games.performItemClick(games.getAdapter().getView(0, null, games), 0, 1);
@@ -65,11 +60,11 @@ public class HistoryJobTest {
 		ListView list = waitForList(questions, R.id.gameQuestionsListView);
 		assertEquals(10, list.getAdapter().getCount());
 		View first = list.getAdapter().getView(0, null, list);
-		assertEquals("ana preguntó a beto", text(first, R.id.questionUsers));
-		assertEquals("Respondió mal", text(first, R.id.questionResult));
+		assertEquals("ana preguntó a beto", TestSupport.text(first, R.id.questionUsers));
+		assertEquals("Respondió mal", TestSupport.text(first, R.id.questionResult));
 		View second = list.getAdapter().getView(1, null, list);
-		assertEquals("beto preguntó a ana", text(second, R.id.questionUsers));
-		assertEquals("Respondió bien", text(second, R.id.questionResult));
+		assertEquals("beto preguntó a ana", TestSupport.text(second, R.id.questionUsers));
+		assertEquals("Respondió bien", TestSupport.text(second, R.id.questionResult));
 
 		list.performItemClick(second, 1, 2);
 		Intent detailIntent = shadowOf(questions).getNextStartedActivity();
@@ -78,17 +73,17 @@ public class HistoryJobTest {
 		assertEquals("beto", detailIntent.getStringExtra("QUESTION_USER"));
 
 		QuestionDetailActivity detail = Robolectric.buildActivity(QuestionDetailActivity.class, detailIntent).setup().get();
-		TestSupport.waitFor(() -> text(detail.getWindow().getDecorView(), R.id.answer4).length() > 0);
-		assertEquals("Color del cielo 1", text(detail.getWindow().getDecorView(), R.id.answerQuestion));
-		assertEquals("Azul", text(detail.getWindow().getDecorView(), R.id.answer1));
-		assertEquals("Rojo", text(detail.getWindow().getDecorView(), R.id.answer2));
-		assertEquals("Verde", text(detail.getWindow().getDecorView(), R.id.answer3));
-		assertEquals("Negro", text(detail.getWindow().getDecorView(), R.id.answer4));
+		TestSupport.waitFor(() -> TestSupport.text(detail, R.id.answer4).length() > 0);
+		assertEquals("Color del cielo 1", TestSupport.text(detail, R.id.answerQuestion));
+		assertEquals("Azul", TestSupport.text(detail, R.id.answer1));
+		assertEquals("Rojo", TestSupport.text(detail, R.id.answer2));
+		assertEquals("Verde", TestSupport.text(detail, R.id.answer3));
+		assertEquals("Negro", TestSupport.text(detail, R.id.answer4));
 
 		MyGamesActivity myGames = Robolectric.buildActivity(MyGamesActivity.class).setup().get();
 		ListView mine = waitForList(myGames, R.id.myGamesListView);
 		assertEquals(2, mine.getAdapter().getCount());
-		assertEquals("Ganador: ana", text(mine.getAdapter().getView(0, null, mine), R.id.gameStatus));
+		assertEquals("Ganador: ana", TestSupport.text(mine.getAdapter().getView(0, null, mine), R.id.gameStatus));
 	}
 
 	@Test

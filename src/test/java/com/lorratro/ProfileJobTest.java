@@ -16,7 +16,6 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.widget.CheckBox;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.lorratro.utils.ImageUtils;
 import com.lorratro.utils.PreferencesUtil;
@@ -107,18 +106,14 @@ public class ProfileJobTest {
 		}
 	}
 
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void showsThePlayerAndStoresTheNotificationsChoice() throws Exception {
 		UserProfileActivity profile = Robolectric.buildActivity(UserProfileActivity.class).setup().get();
-		TestSupport.waitFor(() -> text(profile, R.id.userProfileName).length() > 0);
-		assertEquals("carla", text(profile, R.id.userProfileName));
-		assertEquals("45 pts.", text(profile, R.id.userProfilePoints));
-		assertEquals("Montevideo - Uruguay", text(profile, R.id.userProfileCity));
-		assertEquals("Desafíos: 1", text(profile, R.id.userProfileGames));
+		TestSupport.waitFor(() -> TestSupport.text(profile, R.id.userProfileName).length() > 0);
+		assertEquals("carla", TestSupport.text(profile, R.id.userProfileName));
+		assertEquals("45 pts.", TestSupport.text(profile, R.id.userProfilePoints));
+		assertEquals("Montevideo - Uruguay", TestSupport.text(profile, R.id.userProfileCity));
+		assertEquals("Desafíos: 1", TestSupport.text(profile, R.id.userProfileGames));
 
 		profile.findViewById(R.id.notif).performClick();
 		assertEquals("Notificaciones activadas", ShadowToast.getTextOfLatestToast());

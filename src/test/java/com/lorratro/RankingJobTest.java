@@ -1,13 +1,11 @@
 package com.lorratro;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.lorratro.domain.User;
 
@@ -48,9 +46,7 @@ public class RankingJobTest {
 	private Intent challenge(ListView list, int position) throws InterruptedException {
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Intent[] started = new Intent[1];
-		TestSupport.waitFor(() -> (started[0] = shadowOf(ranking).getNextStartedActivity()) != null);
-		return started[0];
+		return TestSupport.waitForStart(ranking);
 	}
 
 	@Test
@@ -60,8 +56,8 @@ public class RankingJobTest {
 		assertEquals("ana", name(general, 1));
 		assertEquals(3, city.getAdapter().getCount());
 		assertEquals("ana", name(city, 0));
-		assertEquals("2", ((TextView) ranking.findViewById(R.id.usrRankingPos)).getText().toString());
-		assertEquals("Montevideo", ((TextView) ranking.findViewById(R.id.cityRankingOpt)).getText().toString());
+		assertEquals("2", TestSupport.text(ranking, R.id.usrRankingPos));
+		assertEquals("Montevideo", TestSupport.text(ranking, R.id.cityRankingOpt));
 
 		ViewPager pager = (ViewPager) ranking.findViewById(R.id.rankingPager);
 		ranking.findViewById(R.id.cityRankingOpt).performClick();

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.lorratro.domain.User;
 
@@ -24,10 +23,6 @@ public class RecentActivityJobTest {
 
 	@Rule
 	public final TestRule server = TestSupport.server();
-
-	static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
 
 	/** Taps a row of the list the way a player does, on its inner layout. */
 	static Intent tap(MainActivity main, int position, int layoutId) {
@@ -61,16 +56,16 @@ public class RecentActivityJobTest {
 		ListView list = (ListView) main.findViewById(R.id.activityList2);
 
 		View forMe = list.getAdapter().getView(0, null, list);
-		assertEquals("beto", text(forMe, R.id.rightInnerName));
-		assertEquals("Espera que le respondas...", text(forMe, R.id.rightInnerQuestion));
-		assertEquals("la pregunta 1 de 5", text(forMe, R.id.rightInnerQuestionNumber));
+		assertEquals("beto", TestSupport.text(forMe, R.id.rightInnerName));
+		assertEquals("Espera que le respondas...", TestSupport.text(forMe, R.id.rightInnerQuestion));
+		assertEquals("la pregunta 1 de 5", TestSupport.text(forMe, R.id.rightInnerQuestionNumber));
 		View answered = list.getAdapter().getView(1, null, list);
-		assertEquals("carla", text(answered, R.id.leftInnerName));
-		assertEquals("Ha respondido correcto", text(answered, R.id.leftInnerQuestion));
-		assertEquals("tu pregunta 1 de 5", text(answered, R.id.leftInnerQuestionNumber));
+		assertEquals("carla", TestSupport.text(answered, R.id.leftInnerName));
+		assertEquals("Ha respondido correcto", TestSupport.text(answered, R.id.leftInnerQuestion));
+		assertEquals("tu pregunta 1 de 5", TestSupport.text(answered, R.id.leftInnerQuestionNumber));
 		View toAsk = list.getAdapter().getView(2, null, list);
-		assertEquals("diego", text(toAsk, R.id.leftInnerName));
-		assertEquals("tu pregunta 1 de 5", text(toAsk, R.id.pendingQuestionNumber));
+		assertEquals("diego", TestSupport.text(toAsk, R.id.leftInnerName));
+		assertEquals("tu pregunta 1 de 5", TestSupport.text(toAsk, R.id.pendingQuestionNumber));
 		assertEquals(View.GONE, main.findViewById(R.id.empty_list_view2).getVisibility());
 
 		Intent answer = tap(main, 0, R.id.rightInnerLayout);

@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.lorratro.domain.SlidingMenuOptionCode;
 
@@ -52,9 +51,9 @@ public class SideMenuJobTest {
 			View menu = (View) activity.findViewById(R.id.sliding_menu_list).getParent();
 			activity.findViewById(R.id.actionbar_icon).performClick();
 			assertEquals(screen.getName(), View.VISIBLE, menu.getVisibility());
-			assertEquals("carla", ((TextView) activity.findViewById(R.id.slidingMenuUser)).getText().toString());
-			assertEquals("45 pts.", ((TextView) activity.findViewById(R.id.slidingMenuPts)).getText().toString());
-			assertEquals("Montevideo - Uruguay", ((TextView) activity.findViewById(R.id.slidingMenuCity)).getText().toString());
+			assertEquals("carla", TestSupport.text(activity, R.id.slidingMenuUser));
+			assertEquals("45 pts.", TestSupport.text(activity, R.id.slidingMenuPts));
+			assertEquals("Montevideo - Uruguay", TestSupport.text(activity, R.id.slidingMenuCity));
 
 			ListView options = (ListView) activity.findViewById(R.id.sliding_menu_list);
 			for (int i = 0; i < options.getAdapter().getCount(); i++) {
