@@ -17,41 +17,30 @@ public class SlidingMenu extends FrameLayout {
 	public static final int TOUCHMODE_FULLSCREEN = 1;
 	public static final int SLIDING_CONTENT = 1;
 
-	private int mode;
-	private int touchModeAbove;
-	private int shadowWidth;
-	private int shadowDrawable;
-	private int behindOffset;
-	private float fadeDegree;
-
 	public SlidingMenu(Context context) {
 		super(context);
 		setVisibility(GONE);
 		setClickable(true);
 	}
 
+	/* The stand-in neither slides nor draws a shadow: these settings change nothing. */
+
 	public void setMode(int mode) {
-		this.mode = mode;
 	}
 
 	public void setTouchModeAbove(int touchModeAbove) {
-		this.touchModeAbove = touchModeAbove;
 	}
 
 	public void setShadowWidthRes(int resId) {
-		shadowWidth = getResources().getDimensionPixelSize(resId);
 	}
 
 	public void setShadowDrawable(int resId) {
-		shadowDrawable = resId;
 	}
 
 	public void setBehindOffsetRes(int resId) {
-		behindOffset = getResources().getDimensionPixelSize(resId);
 	}
 
 	public void setFadeDegree(float fadeDegree) {
-		this.fadeDegree = fadeDegree;
 	}
 
 	/** Lays the menu over the activity's content view. */
