@@ -277,6 +277,7 @@ public class AnswerQuestionActivity extends SherlockActivity implements SlidingA
             } else {
                 setTitle("Respuesta a la pregunta");
             }
+            abTitle.setText(getTitle());
         } else {
             answer1.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -362,6 +363,19 @@ public class AnswerQuestionActivity extends SherlockActivity implements SlidingA
     public void onStop() {
         super.onStop();
         EasyTracker.getInstance(this).activityStop(this);
+        if (cdt != null) {
+            cdt.cancel();
+        }
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // The timer stops while another screen covers this one and starts again on return
+        if (cdt != null && selectedAnswer == null) {
+            progressBar.setProgress(0);
+            cdt.start();
+        }
     }
 
     @Override
@@ -619,6 +633,11 @@ public class AnswerQuestionActivity extends SherlockActivity implements SlidingA
                                             showAd = true;
                                             if (interstitial.isLoaded())
                                                 interstitial.show();
+                                            else {
+                                                Intent intent = new Intent(AnswerQuestionActivity.this, MainActivity.class);
+                                                startActivity(intent);
+                                                finish();
+                                            }
                                         }
                                     });
                             AlertDialog alert = builder.create();
@@ -627,6 +646,8 @@ public class AnswerQuestionActivity extends SherlockActivity implements SlidingA
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
+                } else {
+                    Toast.makeText(AnswerQuestionActivity.this, "Lo sentimos, hubo un error inesperado. Intentelo nuevamente", Toast.LENGTH_LONG).show();
                 }
             } else {
                 Toast.makeText(AnswerQuestionActivity.this, "Te has quedado sin tiempo! Suerte la próxima", Toast.LENGTH_LONG).show();

@@ -273,7 +273,8 @@ public class AskQuestionActivity extends SherlockActivity implements SlidingActi
 						Toast.makeText(AskQuestionActivity.this, "Ingresa la RESPUESTA CORRECTA para iniciar el desafío", Toast.LENGTH_LONG).show();
 				}else 
 					Toast.makeText(AskQuestionActivity.this, "Ingresa la PREGUNTA para iniciar el desafío", Toast.LENGTH_LONG).show();
-				
+				// Nothing is sent until every field is filled
+				cancel(true);
 				
 			}
 		}
@@ -304,6 +305,8 @@ public class AskQuestionActivity extends SherlockActivity implements SlidingActi
 					e.printStackTrace();
 				}
 				
+			}else {
+				Toast.makeText(AskQuestionActivity.this, "Lo sentimos, hubo un error inesperado. Intentelo nuevamente", Toast.LENGTH_LONG).show();
 			}
 			
 		}
@@ -372,6 +375,8 @@ public class AskQuestionActivity extends SherlockActivity implements SlidingActi
 					e.printStackTrace();
 				}
 				
+			}else {
+				Toast.makeText(AskQuestionActivity.this, "Lo sentimos, hubo un error inesperado. Intentelo nuevamente", Toast.LENGTH_LONG).show();
 			}
 			
 		}
@@ -480,6 +485,8 @@ public class AskQuestionActivity extends SherlockActivity implements SlidingActi
 					e.printStackTrace();
 				}
 				
+			}else {
+				Toast.makeText(AskQuestionActivity.this, "Lo sentimos, hubo un error inesperado. Intentelo nuevamente", Toast.LENGTH_LONG).show();
 			}
 			
 		}

@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.lorratro.conf.Constants;
@@ -142,7 +143,7 @@ public class CityRankingActivity extends Fragment{
 			}
 			
 			try {
-				if(jsonRanking!=null){
+				if(jsonRanking!=null && getActivity()!=null){
 					//Retrieves the "users" JSONArray object
 					JSONArray result = jsonRanking.getJSONArray("users");
 					//Retrieve the "my_position" value
@@ -173,6 +174,8 @@ public class CityRankingActivity extends Fragment{
 					//Adds the CityRankingAdapter
 					cityRankingList.setAdapter(new CityRankingAdapter(userList, imageUrls, getActivity(), myRankingPosition));
 				}
+				else if(getActivity()!=null)
+					Toast.makeText(getActivity(), "Lo sentimos, hubo un error inesperado. Intentelo nuevamente", Toast.LENGTH_LONG).show();
 				
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -250,10 +253,15 @@ public class CityRankingActivity extends Fragment{
 						intent.putExtra("GAME_ID", gameId);
 						startActivity(intent);
 					}
+					else
+						Toast.makeText(getActivity(), "Lo sentimos, hubo un error inesperado. Intentelo nuevamente", Toast.LENGTH_LONG).show();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(getActivity(), "Lo sentimos, hubo un error inesperado. Intentelo nuevamente", Toast.LENGTH_LONG).show();
 				}
-			}	
+			}
+			else
+				Toast.makeText(getActivity(), "Lo sentimos, hubo un error inesperado. Intentelo nuevamente", Toast.LENGTH_LONG).show();
 		}
 	}
 }

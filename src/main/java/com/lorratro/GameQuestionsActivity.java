@@ -11,6 +11,7 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockActivity;
@@ -389,6 +390,8 @@ public class GameQuestionsActivity extends SherlockActivity implements SlidingAc
 				}
 
 				gameQuestionsListView.setAdapter(new GameQuestionsAdapter(gameQuestions, GameQuestionsActivity.this));
+			} else {
+				Toast.makeText(GameQuestionsActivity.this, "Lo sentimos, hubo un error inesperado. Intentelo nuevamente", Toast.LENGTH_LONG).show();
 			}
 		}
 	}

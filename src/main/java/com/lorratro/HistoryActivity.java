@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockActivity;
@@ -345,7 +346,8 @@ public class HistoryActivity extends SherlockActivity implements SlidingActivity
 
 					String sJsonReesponse = EntityUtils.toString(httpResponse.getEntity());
 
-					return (!sJsonReesponse.equals("null")) ? new JSONArray(sJsonReesponse) : null;
+					// "null" means no history; a failed request returns null
+					return (!sJsonReesponse.equals("null")) ? new JSONArray(sJsonReesponse) : new JSONArray();
 				}
 
 			} catch (Exception e) {
@@ -410,6 +412,9 @@ public class HistoryActivity extends SherlockActivity implements SlidingActivity
 					}
 				}
 				historyListView.setAdapter(new MyGamesAdapter(games, HistoryActivity.this));
+			} else {
+				Toast.makeText(HistoryActivity.this, "Lo sentimos, hubo un error inesperado. Intentelo nuevamente", Toast.LENGTH_LONG).show();
+				return;
 			}
 			
 			// If there is no user history

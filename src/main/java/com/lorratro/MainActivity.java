@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockActivity;
@@ -63,6 +64,8 @@ public class MainActivity extends SherlockActivity implements SlidingActivityBas
 	private AdView adView;
 	private InterstitialAd interstitial;
 	private boolean closedSession;
+	private PendingAskTask pendingAskTask;
+	private GetActivityTask getActivityTask;
 	
 	/** Called when the activity is first created. */
 	@Override
@@ -144,6 +147,15 @@ public class MainActivity extends SherlockActivity implements SlidingActivityBas
 	protected void onDestroy() {
 		super.onDestroy();
 		adView.destroy();
+		// A load still running when the screen goes stops and leaves no dialog on a dead window
+		if (pendingAskTask != null) {
+			pendingAskTask.cancel(true);
+			pendingAskTask.dialog.dismiss();
+		}
+		if (getActivityTask != null) {
+			getActivityTask.cancel(true);
+			getActivityTask.dialog.dismiss();
+		}
 	}
 
 	@Override
@@ -160,7 +172,7 @@ public class MainActivity extends SherlockActivity implements SlidingActivityBas
 			
 			activityList.setAdapter(new MainActivityAdapter(userQuestions, userImages,this));
 			
-			PendingAskTask pendingAskTask = new PendingAskTask();
+			pendingAskTask = new PendingAskTask();
 		    pendingAskTask.execute();
 		}
 		else {
@@ -342,6 +354,8 @@ public class MainActivity extends SherlockActivity implements SlidingActivityBas
 					else
 						emptyTxt.setVisibility(View.GONE);
 				}
+				else
+					Toast.makeText(MainActivity.this, "Lo sentimos, hubo un error inesperado. Intentelo nuevamente", Toast.LENGTH_LONG).show();
 			}
 			catch (Exception e) {
 				e.printStackTrace();
@@ -438,7 +452,7 @@ public class MainActivity extends SherlockActivity implements SlidingActivityBas
 			}
 
 
-			GetActivityTask getActivityTask = new GetActivityTask();
+			getActivityTask = new GetActivityTask();
 			getActivityTask.execute();
 		}
 	}

@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.lorratro.conf.Constants;
 import com.lorratro.domain.Game;
@@ -106,6 +107,8 @@ public class MyGamesActivity extends Activity {
 					}
 				}
 				myGamesListView.setAdapter(new MyGamesAdapter(games,MyGamesActivity.this));
+			} else {
+				Toast.makeText(MyGamesActivity.this, "Lo sentimos, hubo un error inesperado. Intentelo nuevamente", Toast.LENGTH_LONG).show();
 			}
 			
 		}

@@ -246,6 +246,7 @@ public class NewChallengeActivity extends SherlockFragmentActivity implements Sl
 			@Override
 			public void onClick(View arg0) {
 				
+				if (suggestedUsers.size() <= 0) return;
 				User selectedUser = suggestedUsers.get(0);
 				NewGameTask newGameTask = new NewGameTask();
 				newGameTask.execute(selectedUser);
@@ -258,6 +259,7 @@ public class NewChallengeActivity extends SherlockFragmentActivity implements Sl
 			@Override
 			public void onClick(View arg0) {
 				
+				if (suggestedUsers.size() <= 1) return;
 				User selectedUser = suggestedUsers.get(1);
 				NewGameTask newGameTask = new NewGameTask();
 				newGameTask.execute(selectedUser);
@@ -270,6 +272,7 @@ public class NewChallengeActivity extends SherlockFragmentActivity implements Sl
 			@Override
 			public void onClick(View arg0) {
 				
+				if (suggestedUsers.size() <= 2) return;
 				User selectedUser = suggestedUsers.get(2);
 				NewGameTask newGameTask = new NewGameTask();
 				newGameTask.execute(selectedUser);

@@ -11,6 +11,7 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockActivity;
@@ -65,6 +66,7 @@ public class QuestionDetailActivity extends SherlockActivity implements SlidingA
 	private boolean correctAnswer;
 	private User opponent;
 	private InterstitialAd interstitial;
+	private QuestionDetailTask detailTask;
 	SlidingMenu menu;
 	
 	private ImageLoader imageLoader;
@@ -116,7 +118,7 @@ public class QuestionDetailActivity extends SherlockActivity implements SlidingA
 		  interstitial.loadAd(intAdRequest);
 
 		menu = getSlidingMenu();
-		QuestionDetailTask detailTask = new QuestionDetailTask();
+		detailTask = new QuestionDetailTask();
 		detailTask.execute();
 	}
 	
@@ -187,6 +189,8 @@ public class QuestionDetailActivity extends SherlockActivity implements SlidingA
 					e.printStackTrace();
 				}
 		    }
+		    else
+		    	Toast.makeText(QuestionDetailActivity.this, "Lo sentimos, hubo un error inesperado. Intentelo nuevamente", Toast.LENGTH_LONG).show();
 		}
 	}
 	
@@ -202,6 +206,14 @@ public class QuestionDetailActivity extends SherlockActivity implements SlidingA
         super.onStop();
         EasyTracker.getInstance(this).activityStop(this);
     }
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A request still running when the screen goes stops and leaves no dialog on a dead window
+		detailTask.cancel(true);
+		detailTask.dialog.dismiss();
+	}
 	
 	@Override
 	protected void onResume() {

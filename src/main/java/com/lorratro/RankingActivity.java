@@ -185,12 +185,16 @@ public class RankingActivity extends Fragment{
                         RandomQuestionTask randomQuestion = new RandomQuestionTask();
                         randomQuestion.execute();
                     }
+                    else
+                        Toast.makeText(getActivity(),"Lo sentimos, hubo un error inesperado. Intentelo nuevamente",Toast.LENGTH_LONG).show();
                 }
                 catch(JSONException ex)
                 {
                     ex.printStackTrace();
                 }
             }
+            else
+                Toast.makeText(getActivity(),"Lo sentimos, hubo un error inesperado. Intentelo nuevamente",Toast.LENGTH_LONG).show();
         }
     }
 
@@ -253,8 +257,11 @@ public class RankingActivity extends Fragment{
                 }
                 catch (JSONException e) {
                     e.printStackTrace();
+                    Toast.makeText(getActivity(),"Lo sentimos, hubo un error inesperado. Intentelo nuevamente",Toast.LENGTH_LONG).show();
                 }
             }
+            else
+                Toast.makeText(getActivity(),"Lo sentimos, hubo un error inesperado. Intentelo nuevamente",Toast.LENGTH_LONG).show();
         }
     }
 
@@ -365,6 +372,8 @@ public class RankingActivity extends Fragment{
                     ex.printStackTrace();
                 }
             }
+            else
+                Toast.makeText(getActivity(),"Lo sentimos, hubo un error inesperado. Intentelo nuevamente",Toast.LENGTH_LONG).show();
         }
     }
 
@@ -381,7 +390,7 @@ public class RankingActivity extends Fragment{
             try
             {
                 HttpResponse httpResponse = HttpUtils.postRequest(Constants.RANKING_SERVICE, parameters);
-                if (httpResponse != null) {
+                if (httpResponse != null && httpResponse.getStatusLine().getStatusCode()==200) {
                     String sJsonReesponse = EntityUtils.toString(httpResponse.getEntity());
                     JSONObject jsonRespose = new JSONObject(sJsonReesponse);
 
@@ -422,7 +431,7 @@ public class RankingActivity extends Fragment{
 
             try
             {
-                if (jsonRanking != null)
+                if (jsonRanking != null && getActivity() != null)
                 {
                     JSONArray result = jsonRanking.getJSONArray("users");
                     int myRankingPosition = jsonRanking.getInt("my_position");
@@ -457,6 +466,8 @@ public class RankingActivity extends Fragment{
                     //Cambiamos la pestaña
                     rma.changeActiveTab(0);
                 }
+                else if (getActivity() != null)
+                    Toast.makeText(getActivity(),"Lo sentimos, hubo un error inesperado. Intentelo nuevamente",Toast.LENGTH_LONG).show();
             }
             catch(JSONException ex)
             {

@@ -231,6 +231,18 @@ public class RankingMainActivity extends SherlockFragmentActivity implements Sli
         EasyTracker.getInstance(this).activityStop(this);
     }
     
+    @Override
+	protected void onPause() {
+		super.onPause();
+		adView.pause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		adView.destroy();
+	}
+
     /**
      * After logout shows the interstitial, the activity is still open. When the ad closes and this
      * activity resumes, closedSession sends the user on to login and finishes this screen.
@@ -238,6 +250,7 @@ public class RankingMainActivity extends SherlockFragmentActivity implements Sli
     @Override
 	protected void onResume() {
 		super.onResume();
+		adView.resume();
 		if (closedSession) {
 			Intent logoutIntent = new Intent(this, LoginActivity.class);
     		logoutIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |

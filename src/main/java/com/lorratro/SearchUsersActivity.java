@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockActivity;
@@ -130,8 +131,21 @@ public class SearchUsersActivity extends SherlockActivity implements SlidingActi
 	}
 	
 	@Override
+	protected void onPause() {
+		super.onPause();
+		adView.pause();
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		adView.destroy();
+	}
+	
+	@Override
 	protected void onResume() {
 		super.onResume();
+		adView.resume();
 		if(closedSession) {
 			Intent logoutIntent = new Intent(SearchUsersActivity.this, LoginActivity.class);
 			logoutIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -370,6 +384,8 @@ public class SearchUsersActivity extends SherlockActivity implements SlidingActi
 					}
 				}
 				searchUsersList.setAdapter(new SearchUsersAdapter(userList, imageUrls, SearchUsersActivity.this));
+			} else {
+				Toast.makeText(SearchUsersActivity.this, "Lo sentimos, hubo un error inesperado. Intentelo nuevamente", Toast.LENGTH_LONG).show();
 			}
 		}
 	}
@@ -446,10 +462,15 @@ public class SearchUsersActivity extends SherlockActivity implements SlidingActi
 						intent.putExtra("OPPONENT", opponent);
 						intent.putExtra("GAME_ID", gameId);
 						startActivity(intent);
+					} else {
+						Toast.makeText(SearchUsersActivity.this, "Lo sentimos, hubo un error inesperado. Intentelo nuevamente", Toast.LENGTH_LONG).show();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(SearchUsersActivity.this, "Lo sentimos, hubo un error inesperado. Intentelo nuevamente", Toast.LENGTH_LONG).show();
 				}
+			} else {
+				Toast.makeText(SearchUsersActivity.this, "Lo sentimos, hubo un error inesperado. Intentelo nuevamente", Toast.LENGTH_LONG).show();
 			}
 		}
 	}

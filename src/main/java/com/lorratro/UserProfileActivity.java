@@ -385,6 +385,7 @@ public class UserProfileActivity extends SherlockActivity implements SlidingActi
                     userImageTask.execute(userBitmap);
                 } catch (Exception e) {
                 	e.printStackTrace();
+                	Toast.makeText(UserProfileActivity.this, "Lo sentimos, hubo un error inesperado. Intentelo nuevamente", Toast.LENGTH_LONG).show();
                 }
 			}
 			break;
@@ -402,12 +403,14 @@ public class UserProfileActivity extends SherlockActivity implements SlidingActi
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} finally {
-			try {
-				bm = BitmapFactory.decodeFileDescriptor(
-						fileDescriptor.getFileDescriptor(), null, options);
-				fileDescriptor.close();
-			} catch (IOException e) {
-				e.printStackTrace();
+			if (fileDescriptor != null) {
+				try {
+					bm = BitmapFactory.decodeFileDescriptor(
+							fileDescriptor.getFileDescriptor(), null, options);
+					fileDescriptor.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 		return bm;
@@ -554,6 +557,8 @@ public class UserProfileActivity extends SherlockActivity implements SlidingActi
 				if (httpResponse == null
 						|| httpResponse.getStatusLine().getStatusCode() != 200) {
 					Log.d("AnswerQuestion", "Response => " + sJsonReesponse);
+				} else {
+					return new JSONObject();
 				}
 
 			} catch (Exception e) {
@@ -591,6 +596,10 @@ public class UserProfileActivity extends SherlockActivity implements SlidingActi
 
 			if (dialog.isShowing()) {
 				dialog.dismiss();
+			}
+			// The server answers an upload with no body: null means it failed
+			if (result == null) {
+				Toast.makeText(UserProfileActivity.this, "Lo sentimos, hubo un error inesperado. Intentelo nuevamente", Toast.LENGTH_LONG).show();
 			}
 		}
 	}

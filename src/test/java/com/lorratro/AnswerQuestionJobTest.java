@@ -6,11 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorratro.domain.User;
@@ -23,6 +25,7 @@ import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -93,6 +96,11 @@ public class AnswerQuestionJobTest {
 		AlertDialog finished = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("¡Respuesta correcta! Ganó ana (5 a 0)", shadowOf(finished).getMessage().toString());
 		assertEquals(135, TestSupport.as("ana", "api/user/my_info", "iduser", "1").getInt("pts"));
+
+		// with no ad to show, Aceptar goes on to the recent activity
+		finished.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals(MainActivity.class.getName(), TestSupport.waitForStart(screen).getComponent().getClassName());
+		assertTrue(screen.isFinishing());
 	}
 
 	@Test
@@ -105,6 +113,26 @@ public class AnswerQuestionJobTest {
 		assertEquals(AskQuestionActivity.class.getName(), started.getComponent().getClassName());
 		assertEquals("incorrecto", TestSupport.as("ana", "api/user/myactivity", "iduser", "1")
 				.getJSONArray("alerts").getJSONObject(0).getString("msg"));
+	}
+
+	@Test
+	public void timerStopsWhileAnotherScreenCoversTheQuestionAndStartsOnReturn() throws Exception {
+		ask("ana", "1", "Color del cielo");
+		TestSupport.logIn("beto");
+		Intent intent = RecentActivityJobTest.tap(RecentActivityJobTest.openWithRows(1), 0, R.id.rightInnerLayout);
+		ActivityController<AnswerQuestionActivity> controller = Robolectric.buildActivity(AnswerQuestionActivity.class, intent).setup();
+		AnswerQuestionActivity screen = controller.get();
+		ListView options = (ListView) screen.findViewById(R.id.sliding_menu_list);
+		options.performItemClick(options.getAdapter().getView(1, null, options), 1, 1);
+		assertEquals(RankingMainActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+		controller.pause().stop();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(18));
+		assertNull(shadowOf(screen).getNextStartedActivity());
+		assertEquals(0, TestSupport.as("ana", "api/user/myactivity", "iduser", "1").getJSONArray("alerts").length());
+
+		controller.restart().resume();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(18));
+		assertEquals(AskQuestionActivity.class.getName(), TestSupport.waitForStart(screen).getComponent().getClassName());
 	}
 
 	@Test

@@ -3,8 +3,10 @@ package com.lorratro;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -92,7 +94,10 @@ public class AskQuestionJobTest {
 		type(R.id.askIncorrect1, "Rojo");
 		ask.findViewById(R.id.askBtn).performClick();
 		assertTrue(ShadowToast.showedToast("Debes ingresar las 3 RESPUESTAS INCORRECTAS para iniciar el desafío"));
-		TestSupport.waitFor(() -> ShadowToast.shownToastCount() == 6);
+		// no request goes out, so no error follows the field's own message
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(3, ShadowToast.shownToastCount());
 		assertFalse(ask.isFinishing());
 		assertEquals(0, TestSupport.as("beto", "api/user/myactivity", "iduser", "2").getJSONArray("games").length());
 	}

@@ -43,7 +43,14 @@ public class ChallengeJobTest {
 
 	@Test
 	public void suggestedPlayerTapCreatesAGameAndOpensAskQuestion() throws Exception {
-		NewChallengeActivity challenge = Robolectric.buildActivity(NewChallengeActivity.class).setup().get();
+		NewChallengeActivity[] opened = new NewChallengeActivity[1];
+		// a tap before the suggestions have come does nothing
+		TestSupport.withAnswersHeld(() -> {
+			opened[0] = Robolectric.buildActivity(NewChallengeActivity.class).setup().get();
+			opened[0].findViewById(R.id.suggested1).performClick();
+		});
+		NewChallengeActivity challenge = opened[0];
+		assertNull(shadowOf(challenge).getNextStartedActivity());
 		TestSupport.waitFor(() -> TestSupport.text(challenge, R.id.suggested3Name).length() > 0);
 		assertEquals("beto", TestSupport.text(challenge, R.id.suggested1Name));
 		assertEquals("Montevideo - Uruguay", TestSupport.text(challenge, R.id.suggested1City));

@@ -1,8 +1,11 @@
 package com.lorratro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -19,6 +22,8 @@ import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /** J10, J11, J12, J15: history, a game's questions, a question's detail and my games. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,6 +89,19 @@ public class HistoryJobTest {
 		ListView mine = waitForList(myGames, R.id.myGamesListView);
 		assertEquals(2, mine.getAdapter().getCount());
 		assertEquals("Ganador: ana", TestSupport.text(mine.getAdapter().getView(0, null, mine), R.id.gameStatus));
+	}
+
+	@Test
+	public void closingTheDetailWhileItLoadsLeavesNoDialog() throws Exception {
+		TestSupport.logIn("ana");
+		Intent intent = new Intent().putExtra("QUESTION_ID", 1).putExtra("QUESTION_USER", "beto");
+		TestSupport.withAnswersHeld(() -> {
+			ActivityController<QuestionDetailActivity> controller = Robolectric.buildActivity(QuestionDetailActivity.class, intent).setup();
+			Dialog loading = ShadowDialog.getLatestDialog();
+			assertTrue(loading.isShowing());
+			controller.pause().stop().destroy();
+			assertFalse(loading.isShowing());
+		});
 	}
 
 	@Test

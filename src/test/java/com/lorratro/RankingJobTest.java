@@ -1,9 +1,11 @@
 package com.lorratro;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 
@@ -16,6 +18,7 @@ import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -64,6 +67,16 @@ public class RankingJobTest {
 		assertEquals(1, pager.getCurrentItem());
 		ranking.findViewById(R.id.generalRankingOpt).performClick();
 		assertEquals(0, pager.getCurrentItem());
+	}
+
+	@Test
+	public void closingTheScreenBeforeTheRankingsComeIsNoCrash() throws Exception {
+		ActivityController<RankingMainActivity> closed = Robolectric.buildActivity(RankingMainActivity.class);
+		TestSupport.withAnswersHeld(() -> closed.setup().pause().stop().destroy());
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, closed.get().myGeneralRankingPosition);
+		assertEquals(0, closed.get().myCityRankingPosition);
 	}
 
 	@Test

@@ -1,10 +1,14 @@
 package com.lorratro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
@@ -16,6 +20,8 @@ import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /** J3: MainActivity lists what waits for the player, from question_pending and myactivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +81,9 @@ public class RecentActivityJobTest {
 		assertEquals("Azul", answer.getStringExtra("CORRECT"));
 		assertEquals("beto", ((User) answer.getParcelableExtra("OPPONENT")).getUsername());
 		assertTrue(!answer.getBooleanExtra("VIEW", true));
+		// the list hears that the tap emptied it: the next layout finds no rows
+		list.layout(0, 0, list.getWidth(), list.getHeight() + 1);
+		assertEquals(0, list.getCount());
 
 		// a tap clears the list as the screen goes away: each tap on a newly opened screen
 		Intent view = tap(openWithRows(3), 1, R.id.leftInnerLayout);
@@ -85,6 +94,22 @@ public class RecentActivityJobTest {
 		assertEquals(AskQuestionActivity.class.getName(), ask.getComponent().getClassName());
 		assertEquals(3, ask.getIntExtra("GAME_ID", 0));
 		assertEquals("diego", ((User) ask.getParcelableExtra("OPPONENT")).getUsername());
+	}
+
+	@Test
+	public void closingTheScreenWhileItLoadsLeavesNoDialog() throws Exception {
+		TestSupport.logIn("ana");
+		Dialog[] loading = new Dialog[1];
+		TestSupport.withAnswersHeld(() -> {
+			ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+			loading[0] = ShadowDialog.getLatestDialog();
+			assertTrue(loading[0].isShowing());
+			controller.pause().stop().destroy();
+			assertFalse(loading[0].isShowing());
+		});
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertSame(loading[0], ShadowDialog.getLatestDialog());
 	}
 
 	@Test

@@ -34,6 +34,8 @@ final class TestSupport {
 
 	static final String BACKEND = System.getProperty("backend.url");
 
+	private static GameServer running;
+
 	/**
 	 * A fresh stand-in for each test, unless -Dbackend.external=true says that one is already
 	 * running there.
@@ -45,7 +47,7 @@ final class TestSupport {
 			@Override
 			protected void before() throws Exception {
 				if (!Boolean.getBoolean("backend.external")) {
-					server = new GameServer(URI.create(BACKEND).getPort(), Paths.get(GameServer.DEFAULT_SEED));
+					running = server = new GameServer(URI.create(BACKEND).getPort(), Paths.get(GameServer.DEFAULT_SEED));
 				}
 			}
 
@@ -124,6 +126,13 @@ final class TestSupport {
 							"answer", answerer.equals("ana") && anaRight ? "Azul" : "Rojo");
 				}
 			}
+		}
+	}
+
+	/** Runs the steps while the stand-in holds back every answer: a request waits on its lock. */
+	static void withAnswersHeld(Runnable steps) {
+		synchronized (running) {
+			steps.run();
 		}
 	}
 

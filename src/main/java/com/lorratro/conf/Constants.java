@@ -1,10 +1,10 @@
 package com.lorratro.conf;
 
 public class Constants {
-	public static final String BACKEND_BASE_URL = System.getProperty("backend.url", "http://app.quizbackend.example/");
+	public static final String BACKEND_BASE_URL = System.getProperty("backend.url", "https://app.quizbackend.example/");
 	public static final String IMAGE_URL = BACKEND_BASE_URL + "application/userimg/";
-	public static final String TEST_BACKEND_BASE_URL = "http://test.quizbackend.example/";
-	public static final String REGISTER_CONDITIONS_URL = "http://www.quizbackend.example/legales";
+	public static final String TEST_BACKEND_BASE_URL = "https://test.quizbackend.example/";
+	public static final String REGISTER_CONDITIONS_URL = "https://www.quizbackend.example/legales";
 	
 	public static final String RANDOM_QUESTION_SERVICE = BACKEND_BASE_URL + "api/game/randomQ/format/json";
 	public static final String GAME_QUESTIONS_SERVICE = BACKEND_BASE_URL + "api/game/game_questions/format/json";

@@ -2,6 +2,7 @@ package com.lorratro.ui.adapters;
 
 import android.content.Context;
 import android.content.Intent;
+import android.database.DataSetObservable;
 import android.database.DataSetObserver;
 import android.graphics.Bitmap;
 import android.view.LayoutInflater;
@@ -37,6 +38,7 @@ public class MainActivityAdapter implements ListAdapter {
 	private List<Question> activityList;
     private int originalLayoutWidth;
     private List<String> userImagesUrls;
+    private DataSetObservable observers = new DataSetObservable();
 
     private ImageLoader imageLoader;
     private DisplayImageOptions options;
@@ -75,10 +77,12 @@ public class MainActivityAdapter implements ListAdapter {
 
 	@Override
 	public void registerDataSetObserver(DataSetObserver observer) {
+		observers.registerObserver(observer);
 	}
 
 	@Override
 	public void unregisterDataSetObserver(DataSetObserver observer) {
+		observers.unregisterObserver(observer);
 	}
 
 	@Override
@@ -189,6 +193,7 @@ public class MainActivityAdapter implements ListAdapter {
 					answerQuestionIntent.putExtra("ANSWER_STATUS", question.getQuestionStatus());
 					context.startActivity(answerQuestionIntent);
 					activityList.clear();
+					observers.notifyChanged();
 				}
 			});
 
@@ -211,6 +216,7 @@ public class MainActivityAdapter implements ListAdapter {
 					answerQuestionIntent.putExtra("VIEW", question.isAlert());
 					context.startActivity(answerQuestionIntent);
 					activityList.clear();
+					observers.notifyChanged();
 				}
 			});
 		} else {
