@@ -88,6 +88,7 @@ public class AnswerQuestionActivity extends SherlockActivity implements SlidingA
     private InterstitialAd interstitial;
     private boolean showAd;
     SlidingMenu menu;
+    private AnswerQuestionTask answerQuestionTask;
 
     private ImageLoader imageLoader;
     private DisplayImageOptions options;
@@ -155,8 +156,8 @@ public class AnswerQuestionActivity extends SherlockActivity implements SlidingA
                     selectedAnswer = "ERROR";
                     timeOver = true;
                     try {
-                        AnswerQuestionTask answerQuestion = new AnswerQuestionTask();
-                        answerQuestion.execute();
+                        answerQuestionTask = new AnswerQuestionTask();
+                        answerQuestionTask.execute();
                     } catch (Exception e) {
                     }
                 }
@@ -290,7 +291,7 @@ public class AnswerQuestionActivity extends SherlockActivity implements SlidingA
                         answer3.setTextColor(Color.parseColor("#FFFFFF"));
                         answer4.setTextColor(Color.parseColor("#FFFFFF"));
                         cdt.cancel();
-                        AnswerQuestionTask answerQuestionTask = new AnswerQuestionTask();
+                        answerQuestionTask = new AnswerQuestionTask();
                         answerQuestionTask.execute();
                     }
                 }
@@ -306,7 +307,7 @@ public class AnswerQuestionActivity extends SherlockActivity implements SlidingA
                         answer3.setTextColor(Color.parseColor("#FFFFFF"));
                         answer4.setTextColor(Color.parseColor("#FFFFFF"));
                         cdt.cancel();
-                        AnswerQuestionTask answerQuestionTask = new AnswerQuestionTask();
+                        answerQuestionTask = new AnswerQuestionTask();
                         answerQuestionTask.execute();
                     }
                 }
@@ -322,7 +323,7 @@ public class AnswerQuestionActivity extends SherlockActivity implements SlidingA
                         answer1.setTextColor(Color.parseColor("#FFFFFF"));
                         answer4.setTextColor(Color.parseColor("#FFFFFF"));
                         cdt.cancel();
-                        AnswerQuestionTask answerQuestionTask = new AnswerQuestionTask();
+                        answerQuestionTask = new AnswerQuestionTask();
                         answerQuestionTask.execute();
                     }
                 }
@@ -338,7 +339,7 @@ public class AnswerQuestionActivity extends SherlockActivity implements SlidingA
                         answer3.setTextColor(Color.parseColor("#FFFFFF"));
                         answer1.setTextColor(Color.parseColor("#FFFFFF"));
                         cdt.cancel();
-                        AnswerQuestionTask answerQuestionTask = new AnswerQuestionTask();
+                        answerQuestionTask = new AnswerQuestionTask();
                         answerQuestionTask.execute();
                     }
                 }
@@ -375,6 +376,16 @@ public class AnswerQuestionActivity extends SherlockActivity implements SlidingA
         if (cdt != null && selectedAnswer == null) {
             progressBar.setProgress(0);
             cdt.start();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A request still running when the screen goes stops and leaves no dialog on a dead window
+        if (answerQuestionTask != null) {
+            answerQuestionTask.cancel(true);
+            answerQuestionTask.dialog.dismiss();
         }
     }
 

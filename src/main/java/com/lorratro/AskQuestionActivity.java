@@ -80,6 +80,9 @@ public class AskQuestionActivity extends SherlockActivity implements SlidingActi
 	private ImageLoadingListener animateFirstListener = new AnimateFirstDisplayListener();
 	
 	SlidingMenu menu;
+	private AskQuestionTask askQuestionTask;
+	private RandomQuestionTask randomQuestionTask;
+	private AskRandomQuestion askRandomQuestionTask;
 	
 	
 	@Override
@@ -162,7 +165,7 @@ public class AskQuestionActivity extends SherlockActivity implements SlidingActi
 			
 			@Override
 			public void onClick(View arg0) {
-				AskQuestionTask askQuestionTask = new AskQuestionTask();
+				askQuestionTask = new AskQuestionTask();
 				askQuestionTask.execute();
 			}
 		});
@@ -171,7 +174,7 @@ public class AskQuestionActivity extends SherlockActivity implements SlidingActi
 			
 			@Override
 			public void onClick(View v) {
-				RandomQuestionTask randomQuestionTask = new RandomQuestionTask();
+				randomQuestionTask = new RandomQuestionTask();
 				randomQuestionTask.execute();
 			}
 		});
@@ -192,6 +195,23 @@ public class AskQuestionActivity extends SherlockActivity implements SlidingActi
 	  EasyTracker.getInstance(this).activityStop(this);
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A request still running when the screen goes stops and leaves no dialog on a dead window
+		if (askQuestionTask != null) {
+			askQuestionTask.cancel(true);
+			askQuestionTask.dialog.dismiss();
+		}
+		if (randomQuestionTask != null) {
+			randomQuestionTask.cancel(true);
+			randomQuestionTask.dialog.dismiss();
+		}
+		if (askRandomQuestionTask != null) {
+			askRandomQuestionTask.cancel(true);
+			askRandomQuestionTask.dialog.dismiss();
+		}
+	}
 	
 	private class AskQuestionTask extends AsyncTask<Void, Long, JSONObject> {
 
@@ -369,8 +389,8 @@ public class AskQuestionActivity extends SherlockActivity implements SlidingActi
 					String randomIncorrect2 = jsonRandomQuestion.getString("incorrect2");
 					String randomIncorrect3 = jsonRandomQuestion.getString("incorrect3");
 					
-					AskRandomQuestion askRandomQuestion = new AskRandomQuestion();
-					askRandomQuestion.execute(randomQuestion,randomCorrectAnswer,randomIncorrect1,randomIncorrect2,randomIncorrect3);
+					askRandomQuestionTask = new AskRandomQuestion();
+					askRandomQuestionTask.execute(randomQuestion,randomCorrectAnswer,randomIncorrect1,randomIncorrect2,randomIncorrect3);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

@@ -42,6 +42,8 @@ public class CityRankingActivity extends Fragment{
 	private List<User> userList;
 	private List<String> imageUrls;
 	private PreferencesUtil prefs;
+	private CityRankingTask cityRankingTask;
+	private NewGameTask newGameTask;
 	
 	@Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -73,7 +75,7 @@ public class CityRankingActivity extends Fragment{
 					.setMessage("¿Deseas iniciar un desafío con " + selectedUser.getUsername() + "?")
 					.setPositiveButton("Si", new DialogInterface.OnClickListener() {
 				        public void onClick(DialogInterface dialog, int which) {
-				        	NewGameTask newGameTask = new NewGameTask();
+				        	newGameTask = new NewGameTask();
 				        	newGameTask.execute(selectedUser);
 				        }
 					})
@@ -84,11 +86,25 @@ public class CityRankingActivity extends Fragment{
 			}
 		});
 		
-		CityRankingTask cityRankingTask = new CityRankingTask();
+		cityRankingTask = new CityRankingTask();
 		cityRankingTask.execute();
 		return rootView;
 	}
 	
+	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// A request still running when the screen goes stops and leaves no dialog on a dead window
+		if (cityRankingTask != null) {
+			cityRankingTask.cancel(true);
+			cityRankingTask.dialog.dismiss();
+		}
+		if (newGameTask != null) {
+			newGameTask.cancel(true);
+			newGameTask.dialog.dismiss();
+		}
+	}
 	
 	/** CityRankingTask
 	 * 	Retrieves the city ranking of a specific user and the next positions

@@ -53,6 +53,7 @@ public class GameQuestionsActivity extends SherlockActivity implements SlidingAc
 	private InterstitialAd interstitial;
 	private int gameId;
 	private boolean sessionClosed;
+	private GameQuestionsTask historyTask;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -108,7 +109,7 @@ public class GameQuestionsActivity extends SherlockActivity implements SlidingAc
 		
 		menu = getSlidingMenu();
 		
-		GameQuestionsTask historyTask = new GameQuestionsTask();
+		historyTask = new GameQuestionsTask();
 		historyTask.execute();
 	}
 	
@@ -124,6 +125,14 @@ public class GameQuestionsActivity extends SherlockActivity implements SlidingAc
 	{
 	    super.onStop();
 	    EasyTracker.getInstance(this).activityStop(this);    
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A request still running when the screen goes stops and leaves no dialog on a dead window
+		historyTask.cancel(true);
+		historyTask.dialog.dismiss();
 	}
 	
 	@Override

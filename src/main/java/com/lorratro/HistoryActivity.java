@@ -62,6 +62,7 @@ public class HistoryActivity extends SherlockActivity implements SlidingActivity
 	SlidingMenu menu;
 	
 	private boolean closedSession;
+	private HistoryTask historyTask;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -132,7 +133,7 @@ public class HistoryActivity extends SherlockActivity implements SlidingActivity
         
 		menu = getSlidingMenu();
 
-		HistoryTask historyTask = new HistoryTask();
+		historyTask = new HistoryTask();
 		historyTask.execute();
 	}
 
@@ -146,6 +147,14 @@ public class HistoryActivity extends SherlockActivity implements SlidingActivity
 	public void onStop() {
 		super.onStop();
 		EasyTracker.getInstance(this).activityStop(this);
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A request still running when the screen goes stops and leaves no dialog on a dead window
+		historyTask.cancel(true);
+		historyTask.dialog.dismiss();
 	}
 	
 	@Override

@@ -29,6 +29,7 @@ public class MyGamesActivity extends Activity {
 	private List<Game> games;
 	private PreferencesUtil prefs;
 	private ListView myGamesListView;
+	private MyGamesTask myGamesTask;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -39,8 +40,16 @@ public class MyGamesActivity extends Activity {
 		myGamesListView = (ListView) findViewById(R.id.myGamesListView);
 		games = new ArrayList<Game>();
 		
-		MyGamesTask myGamesTask = new MyGamesTask();
+		myGamesTask = new MyGamesTask();
 		myGamesTask.execute();
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A request still running when the screen goes stops and leaves no dialog on a dead window
+		myGamesTask.cancel(true);
+		myGamesTask.dialog.dismiss();
 	}
 	
 	private class MyGamesTask extends AsyncTask<Void, Long, JSONArray>

@@ -96,6 +96,7 @@ public class NewChallengeActivity extends SherlockFragmentActivity implements Sl
 	private byte[] userImageBytes;
 	private String strImageBase64;
 	private boolean closedSession;
+	private NewGameTask newGameTask;
 	String username;
 	String userPassword;
 	String userMail;
@@ -248,7 +249,7 @@ public class NewChallengeActivity extends SherlockFragmentActivity implements Sl
 				
 				if (suggestedUsers.size() <= 0) return;
 				User selectedUser = suggestedUsers.get(0);
-				NewGameTask newGameTask = new NewGameTask();
+				newGameTask = new NewGameTask();
 				newGameTask.execute(selectedUser);
 				
 			}
@@ -261,7 +262,7 @@ public class NewChallengeActivity extends SherlockFragmentActivity implements Sl
 				
 				if (suggestedUsers.size() <= 1) return;
 				User selectedUser = suggestedUsers.get(1);
-				NewGameTask newGameTask = new NewGameTask();
+				newGameTask = new NewGameTask();
 				newGameTask.execute(selectedUser);
 				
 			}
@@ -274,7 +275,7 @@ public class NewChallengeActivity extends SherlockFragmentActivity implements Sl
 				
 				if (suggestedUsers.size() <= 2) return;
 				User selectedUser = suggestedUsers.get(2);
-				NewGameTask newGameTask = new NewGameTask();
+				newGameTask = new NewGameTask();
 				newGameTask.execute(selectedUser);
 				
 			}
@@ -332,6 +333,11 @@ public class NewChallengeActivity extends SherlockFragmentActivity implements Sl
 		public void onDestroy() {
 		    super.onDestroy();
 		    uiHelper.onDestroy();
+		    // A request still running when the screen goes stops and leaves no dialog on a dead window
+		    if (newGameTask != null) {
+		    	newGameTask.cancel(true);
+		    	newGameTask.dialog.dismiss();
+		    }
 		}
 
 		@Override

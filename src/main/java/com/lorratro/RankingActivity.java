@@ -51,6 +51,11 @@ public class RankingActivity extends Fragment{
     //Id del juego creado con ese oponente
     int createdGameId;
 
+    private NewGameTask newGameTask;
+    private RandomQuestionTask randomQuestionTask;
+    private AskRandomQuestion askRandomQuestionTask;
+    private RankingTask cityRankingTask;
+
 
     public RankingActivity() {}
 
@@ -86,7 +91,7 @@ public class RankingActivity extends Fragment{
                                     opponentUsername = selectedUser.getUsername();
 
                                     //Creamos el juego con este oponente
-                                    NewGameTask newGameTask = new NewGameTask();
+                                    newGameTask = new NewGameTask();
                                     newGameTask.execute(selectedUser);
 
                                 }
@@ -99,10 +104,32 @@ public class RankingActivity extends Fragment{
             }
         });
 
-        RankingTask cityRankingTask = new RankingTask();
+        cityRankingTask = new RankingTask();
         cityRankingTask.execute();
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A request still running when the screen goes stops and leaves no dialog on a dead window
+        if (cityRankingTask != null) {
+            cityRankingTask.cancel(true);
+            cityRankingTask.dialog.dismiss();
+        }
+        if (newGameTask != null) {
+            newGameTask.cancel(true);
+            newGameTask.dialog.dismiss();
+        }
+        if (randomQuestionTask != null) {
+            randomQuestionTask.cancel(true);
+            randomQuestionTask.dialog.dismiss();
+        }
+        if (askRandomQuestionTask != null) {
+            askRandomQuestionTask.cancel(true);
+            askRandomQuestionTask.dialog.dismiss();
+        }
     }
 
     /**
@@ -182,8 +209,8 @@ public class RankingActivity extends Fragment{
                         createdGameId = gameId;
 
                         //Obtenemos una pregunta aleatoria para realizar
-                        RandomQuestionTask randomQuestion = new RandomQuestionTask();
-                        randomQuestion.execute();
+                        randomQuestionTask = new RandomQuestionTask();
+                        randomQuestionTask.execute();
                     }
                     else
                         Toast.makeText(getActivity(),"Lo sentimos, hubo un error inesperado. Intentelo nuevamente",Toast.LENGTH_LONG).show();
@@ -252,8 +279,8 @@ public class RankingActivity extends Fragment{
                     String randomIncorrect3 = jsonRandomQuestion.getString("incorrect3");
 
                     //Hacemos la pregunta
-                    AskRandomQuestion askRandomQuestion = new AskRandomQuestion();
-                    askRandomQuestion.execute(randomQuestion, randomCorrectAnswer, randomIncorrect1, randomIncorrect2, randomIncorrect3);
+                    askRandomQuestionTask = new AskRandomQuestion();
+                    askRandomQuestionTask.execute(randomQuestion, randomCorrectAnswer, randomIncorrect1, randomIncorrect2, randomIncorrect3);
                 }
                 catch (JSONException e) {
                     e.printStackTrace();

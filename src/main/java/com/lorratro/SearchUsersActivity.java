@@ -55,6 +55,8 @@ public class SearchUsersActivity extends SherlockActivity implements SlidingActi
 	private PreferencesUtil prefs;
 	private AdView adView;
 	private boolean closedSession;
+	private SearchUsersTask searchUsersTask;
+	private NewGameTask newGameTask;
 	private InterstitialAd interstitial;
 	
 	@Override
@@ -89,7 +91,7 @@ public class SearchUsersActivity extends SherlockActivity implements SlidingActi
 		searchUsersList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View item, int position, long id) {
 				User oponentUser = userList.get(position);
-				NewGameTask newGameTask = new NewGameTask();
+				newGameTask = new NewGameTask();
 				newGameTask.execute(oponentUser);
 			}
 		});
@@ -114,7 +116,7 @@ public class SearchUsersActivity extends SherlockActivity implements SlidingActi
 		adView.loadAd(adRequest);
 		
 		menu = getSlidingMenu();
-		SearchUsersTask searchUsersTask = new SearchUsersTask();
+		searchUsersTask = new SearchUsersTask();
 		searchUsersTask.execute(searchUsersTxt);
 	}
 	
@@ -140,6 +142,15 @@ public class SearchUsersActivity extends SherlockActivity implements SlidingActi
 	protected void onDestroy() {
 		super.onDestroy();
 		adView.destroy();
+		// A request still running when the screen goes stops and leaves no dialog on a dead window
+		if (searchUsersTask != null) {
+			searchUsersTask.cancel(true);
+			searchUsersTask.dialog.dismiss();
+		}
+		if (newGameTask != null) {
+			newGameTask.cancel(true);
+			newGameTask.dialog.dismiss();
+		}
 	}
 	
 	@Override

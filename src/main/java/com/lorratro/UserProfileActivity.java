@@ -107,6 +107,8 @@ public class UserProfileActivity extends SherlockActivity implements SlidingActi
     private InterstitialAd interstitial;
 
     private boolean closedSession;
+    private UserProfileTask userProfileTask;
+    private UpdateImageTask updateImageTask;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -181,7 +183,7 @@ public class UserProfileActivity extends SherlockActivity implements SlidingActi
 
 		menu = this.getSlidingMenu();
 
-		UserProfileTask userProfileTask = new UserProfileTask();
+		userProfileTask = new UserProfileTask();
 		userProfileTask.execute();
 	}
 
@@ -207,6 +209,15 @@ public class UserProfileActivity extends SherlockActivity implements SlidingActi
     protected void onDestroy() {
         super.onDestroy();
         adView.destroy();
+        // A request still running when the screen goes stops and leaves no dialog on a dead window
+        if (userProfileTask != null) {
+            userProfileTask.cancel(true);
+            userProfileTask.dialog.dismiss();
+        }
+        if (updateImageTask != null) {
+            updateImageTask.cancel(true);
+            updateImageTask.dialog.dismiss();
+        }
     }
 
     @Override
@@ -445,7 +456,7 @@ public class UserProfileActivity extends SherlockActivity implements SlidingActi
 
 			super.onPostExecute(result);
 
-			UpdateImageTask updateImageTask = new UpdateImageTask();
+			updateImageTask = new UpdateImageTask();
 			updateImageTask.execute();
 		}
 	}

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
@@ -14,6 +15,7 @@ import com.lorratro.domain.Game;
 import com.lorratro.domain.Question;
 
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 
 import org.junit.Rule;
@@ -32,7 +34,7 @@ public class HistoryJobTest {
 	@Rule
 	public final TestRule server = TestSupport.server();
 
-	static ListView waitForList(android.app.Activity activity, int id) throws InterruptedException {
+	static ListView waitForList(Activity activity, int id) throws InterruptedException {
 		ListView list = (ListView) activity.findViewById(id);
 		TestSupport.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
 		return list;
@@ -91,17 +93,20 @@ public class HistoryJobTest {
 		assertEquals("Ganador: ana", TestSupport.text(mine.getAdapter().getView(0, null, mine), R.id.gameStatus));
 	}
 
+	/** Each screen that loads as it opens, closed (or turned) before its answer comes. */
 	@Test
-	public void closingTheDetailWhileItLoadsLeavesNoDialog() throws Exception {
+	public void closingAScreenWhileItLoadsLeavesNoDialog() throws Exception {
 		TestSupport.logIn("ana");
-		Intent intent = new Intent().putExtra("QUESTION_ID", 1).putExtra("QUESTION_USER", "beto");
-		TestSupport.withAnswersHeld(() -> {
-			ActivityController<QuestionDetailActivity> controller = Robolectric.buildActivity(QuestionDetailActivity.class, intent).setup();
-			Dialog loading = ShadowDialog.getLatestDialog();
-			assertTrue(loading.isShowing());
-			controller.pause().stop().destroy();
-			assertFalse(loading.isShowing());
-		});
+		for (Class<? extends Activity> screen : Arrays.asList(QuestionDetailActivity.class, GameQuestionsActivity.class,
+				HistoryActivity.class, MyGamesActivity.class, UserProfileActivity.class, SearchUsersActivity.class, RankingMainActivity.class)) {
+			TestSupport.withAnswersHeld(() -> {
+				ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, TestSupport.extras()).setup();
+				Dialog loading = ShadowDialog.getLatestDialog();
+				assertTrue(screen.getName(), loading.isShowing());
+				controller.pause().stop().destroy();
+				assertFalse(screen.getName(), loading.isShowing());
+			});
+		}
 	}
 
 	@Test
