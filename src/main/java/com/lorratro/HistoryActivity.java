@@ -150,8 +150,15 @@ public class HistoryActivity extends SherlockActivity implements SlidingActivity
 	}
 	
 	@Override
+	protected void onPause() {
+		super.onPause();
+		adView.pause();
+	}
+	
+	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		adView.destroy();
 		// A request still running when the screen goes stops and leaves no dialog on a dead window
 		historyTask.cancel(true);
 		historyTask.dialog.dismiss();
@@ -160,6 +167,7 @@ public class HistoryActivity extends SherlockActivity implements SlidingActivity
 	@Override
 	protected void onResume() {
 		super.onResume();
+		adView.resume();
 		
 		// If the session was closed from the menu, go back to the login screen
         if(closedSession){
