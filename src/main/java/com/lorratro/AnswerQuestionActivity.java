@@ -558,14 +558,14 @@ public class AnswerQuestionActivity extends SherlockActivity implements SlidingA
             try {
                 HttpResponse httpResponse = HttpUtils.postRequest(Constants.ANSWER_QUESTION_SERVICE, answerQuestionParameters);
 
-                String sJsonReesponse = EntityUtils.toString(httpResponse.getEntity());
+                String sJsonResponse = EntityUtils.toString(httpResponse.getEntity());
 
                 if ((httpResponse != null) && (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK)){
-                    Log.d("AnswerQuestion", "RESPONSE => " + sJsonReesponse);
-                    JSONObject jsonAnswerQuestionResponse = new JSONObject(sJsonReesponse);
+                    Log.d("AnswerQuestion", "RESPONSE => " + sJsonResponse);
+                    JSONObject jsonAnswerQuestionResponse = new JSONObject(sJsonResponse);
                     return jsonAnswerQuestionResponse;
                 } else {
-                    Log.d("AnswerQuestion", "Response => " +  sJsonReesponse);
+                    Log.d("AnswerQuestion", "Response => " +  sJsonResponse);
                 }
             } catch (Exception e) {
                 e.printStackTrace();

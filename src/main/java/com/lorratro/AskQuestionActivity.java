@@ -222,17 +222,17 @@ public class AskQuestionActivity extends SherlockActivity implements SlidingActi
 		protected JSONObject doInBackground(Void... arg0) {
 			try{
 				HttpResponse httpResponse;
-				String sJsonReesponse;
+				String sJsonResponse;
 				JSONObject json;	
 				String url = Constants.ASK_QUESTION_SERVICE;
 
 				httpResponse = HttpUtils.postRequest(url,askQuestionParameters);
 				
 				if (httpResponse != null && httpResponse.getStatusLine().getStatusCode() == 200) {
-					sJsonReesponse = EntityUtils.toString(httpResponse.getEntity());
-					Log.d("AskQuestionActivity","RESPONSE => "+sJsonReesponse);
+					sJsonResponse = EntityUtils.toString(httpResponse.getEntity());
+					Log.d("AskQuestionActivity","RESPONSE => "+sJsonResponse);
 										
-					json = new JSONObject(sJsonReesponse);
+					json = new JSONObject(sJsonResponse);
 					return json;
 				}else{
 					Log.d("SearchUsers","Search Users => "+httpResponse.getStatusLine().getStatusCode());
@@ -341,16 +341,16 @@ public class AskQuestionActivity extends SherlockActivity implements SlidingActi
 		protected JSONArray doInBackground(Void... arg0) {
 			try{
 				HttpResponse httpResponse;
-				String sJsonReesponse;
+				String sJsonResponse;
 				JSONArray json;	
 				String url = Constants.RANDOM_QUESTION_SERVICE;
 				
 				httpResponse = HttpUtils.getRequest(url, new ArrayList<NameValuePair>());
 				
 				if (httpResponse != null && httpResponse.getStatusLine().getStatusCode() == 200) {
-					sJsonReesponse = EntityUtils.toString(httpResponse.getEntity());
+					sJsonResponse = EntityUtils.toString(httpResponse.getEntity());
 										
-					json = new JSONArray(sJsonReesponse);
+					json = new JSONArray(sJsonResponse);
 					return json;
 				}
 								
@@ -450,17 +450,17 @@ public class AskQuestionActivity extends SherlockActivity implements SlidingActi
 			
 			try{
 				HttpResponse httpResponse;
-				String sJsonReesponse;
+				String sJsonResponse;
 				JSONObject json;	
 				String url = Constants.ASK_QUESTION_SERVICE;
 
 				httpResponse = HttpUtils.postRequest(url,askQuestionParameters);
 				
 				if (httpResponse != null && httpResponse.getStatusLine().getStatusCode() == 200) {
-					sJsonReesponse = EntityUtils.toString(httpResponse.getEntity());
-					Log.d("AskQuestionActivity","RESPONSE => "+sJsonReesponse);
+					sJsonResponse = EntityUtils.toString(httpResponse.getEntity());
+					Log.d("AskQuestionActivity","RESPONSE => "+sJsonResponse);
 										
-					json = new JSONObject(sJsonReesponse);
+					json = new JSONObject(sJsonResponse);
 					return json;
 				}else{
 					Log.d("SearchUsers","Search Users => "+httpResponse.getStatusLine().getStatusCode());
@@ -541,16 +541,16 @@ public class AskQuestionActivity extends SherlockActivity implements SlidingActi
 			try{
 				HttpResponse httpResponse;
 				JSONObject json = null;
-				String sJsonReesponse;
+				String sJsonResponse;
 				String url = Constants.PROFILE_SERVICE;
 
 				httpResponse = HttpUtils.postRequest(url,answerQuestionParameters);
-				sJsonReesponse = EntityUtils.toString(httpResponse.getEntity());
+				sJsonResponse = EntityUtils.toString(httpResponse.getEntity());
 				
 
 				if (httpResponse != null
 						&& httpResponse.getStatusLine().getStatusCode() == 200) {
-					json = new JSONObject(sJsonReesponse);
+					json = new JSONObject(sJsonResponse);
 					return json;
 				}
 			}catch(Exception e){

@@ -121,8 +121,8 @@ public class CityRankingActivity extends Fragment{
 				//Make the HTTP Request
 				HttpResponse httpResponse = HttpUtils.postRequest(Constants.CITY_RANKING, parameters);
 				if(httpResponse!=null){
-					String sJsonReesponse = EntityUtils.toString(httpResponse.getEntity());
-					JSONObject json = new JSONObject(sJsonReesponse);
+					String sJsonResponse = EntityUtils.toString(httpResponse.getEntity());
+					JSONObject json = new JSONObject(sJsonResponse);
 					return json; 
 				}
 			} catch (Exception e) {
@@ -220,8 +220,8 @@ public class CityRankingActivity extends Fragment{
 				//Make the HTTP Request
 				HttpResponse httpResponse = HttpUtils.postRequest(Constants.NEW_GAME_SERVICE, newGameParameters);
 				if(httpResponse!=null && httpResponse.getStatusLine().getStatusCode() == 200){
-					String sJsonReesponse = EntityUtils.toString(httpResponse.getEntity());
-					JSONObject json = new JSONObject(sJsonReesponse);
+					String sJsonResponse = EntityUtils.toString(httpResponse.getEntity());
+					JSONObject json = new JSONObject(sJsonResponse);
 					return json; 
 				}
 				Log.d("RankingActivity", "Search Users => " + httpResponse.getStatusLine().getStatusCode());

@@ -327,8 +327,8 @@ public class GameQuestionsActivity extends SherlockActivity implements SlidingAc
 				//Make the HTTP Request
 				HttpResponse httpResponse = HttpUtils.postRequest(Constants.GAME_QUESTIONS_SERVICE, gameQuestionsParameters);
 				if(httpResponse!=null){
-					String sJsonReesponse = EntityUtils.toString(httpResponse.getEntity());
-					JSONArray json = new JSONArray(sJsonReesponse);
+					String sJsonResponse = EntityUtils.toString(httpResponse.getEntity());
+					JSONArray json = new JSONArray(sJsonResponse);
 					return json; 
 				}
 			} catch (Exception e) {

@@ -361,10 +361,10 @@ public class HistoryActivity extends SherlockActivity implements SlidingActivity
 
 				if (httpResponse != null) {
 
-					String sJsonReesponse = EntityUtils.toString(httpResponse.getEntity());
+					String sJsonResponse = EntityUtils.toString(httpResponse.getEntity());
 
 					// "null" means no history; a failed request returns null
-					return (!sJsonReesponse.equals("null")) ? new JSONArray(sJsonReesponse) : new JSONArray();
+					return (!sJsonResponse.equals("null")) ? new JSONArray(sJsonResponse) : new JSONArray();
 				}
 
 			} catch (Exception e) {

@@ -390,8 +390,8 @@ public class MainActivity extends SherlockActivity implements SlidingActivityBas
 				HttpResponse httpResponse = HttpUtils.postRequest(Constants.PENDING_ASK_SERVICE, pendingAskParameters);
 				if (httpResponse != null)
 				{
-					String sJsonReesponse = EntityUtils.toString(httpResponse.getEntity());
-					jsonData = new JSONObject(sJsonReesponse);
+					String sJsonResponse = EntityUtils.toString(httpResponse.getEntity());
+					jsonData = new JSONObject(sJsonResponse);
 				} 
 			} catch (Exception e) {
 				String s = e.getMessage();

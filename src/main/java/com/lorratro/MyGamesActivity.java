@@ -77,8 +77,8 @@ public class MyGamesActivity extends Activity {
 				HttpResponse httpResponse = HttpUtils.postRequest(Constants.MY_GAMES_SERVICE, myGamesParameters);
 				if (httpResponse != null)
 				{
-					String sJsonReesponse = EntityUtils.toString(httpResponse.getEntity());
-					return new JSONArray(sJsonReesponse);
+					String sJsonResponse = EntityUtils.toString(httpResponse.getEntity());
+					return new JSONArray(sJsonResponse);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

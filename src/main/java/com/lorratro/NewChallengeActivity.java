@@ -657,8 +657,8 @@ public class NewChallengeActivity extends SherlockFragmentActivity implements Sl
 					
 					HttpResponse httpResponse = HttpUtils.postRequest(Constants.ADD_POINTS_SERVICE, addPointsParameters);
 					if (httpResponse != null && httpResponse.getStatusLine().getStatusCode() == 200){
-						String sJsonReesponse = EntityUtils.toString(httpResponse.getEntity());
-						return new JSONObject(sJsonReesponse);
+						String sJsonResponse = EntityUtils.toString(httpResponse.getEntity());
+						return new JSONObject(sJsonResponse);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -720,8 +720,8 @@ public class NewChallengeActivity extends SherlockFragmentActivity implements Sl
 				
 				HttpResponse httpResponse = HttpUtils.postRequest(Constants.SUGGESTED_USERS_SERVICE, suggestedUsersParameters);
 				if (httpResponse != null){
-					String sJsonReesponse = EntityUtils.toString(httpResponse.getEntity());
-					return new JSONObject(sJsonReesponse);
+					String sJsonResponse = EntityUtils.toString(httpResponse.getEntity());
+					return new JSONObject(sJsonResponse);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -796,8 +796,8 @@ public class NewChallengeActivity extends SherlockFragmentActivity implements Sl
 				
 				HttpResponse httpResponse = HttpUtils.postRequest(Constants.NEW_GAME_SERVICE, newGameParameters);
 				if (httpResponse != null && httpResponse.getStatusLine().getStatusCode() == 200) {
-					String sJsonReesponse = EntityUtils.toString(httpResponse.getEntity());
-					return new JSONObject(sJsonReesponse);
+					String sJsonResponse = EntityUtils.toString(httpResponse.getEntity());
+					return new JSONObject(sJsonResponse);
 				} else {
 					Log.d("RankingActivity", "Search Users => " + httpResponse.getStatusLine().getStatusCode());
 				}
@@ -883,8 +883,8 @@ public class NewChallengeActivity extends SherlockFragmentActivity implements Sl
 				
 					HttpResponse httpResponse = HttpUtils.postRequest(Constants.REGISTER_FB_SERVICE, registerParameters);
 					if (httpResponse != null) {
-						String sJsonReesponse = EntityUtils.toString(httpResponse.getEntity());
-						return new JSONObject(sJsonReesponse);
+						String sJsonResponse = EntityUtils.toString(httpResponse.getEntity());
+						return new JSONObject(sJsonResponse);
 					} 
 				}
 			} catch (Exception e) {
@@ -960,9 +960,9 @@ public class NewChallengeActivity extends SherlockFragmentActivity implements Sl
 			
 			try {		
 				HttpResponse httpResponse = HttpUtils.postRequest(Constants.PROFILE_SERVICE, answerQuestionParameters);
-				String sJsonReesponse = EntityUtils.toString(httpResponse.getEntity());
+				String sJsonResponse = EntityUtils.toString(httpResponse.getEntity());
 				if (httpResponse != null && httpResponse.getStatusLine().getStatusCode() == 200) {
-					return new JSONObject(sJsonReesponse);
+					return new JSONObject(sJsonResponse);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

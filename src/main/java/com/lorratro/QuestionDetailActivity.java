@@ -131,10 +131,10 @@ public class QuestionDetailActivity extends SherlockActivity implements SlidingA
 		protected JSONArray doInBackground(Void... params) {
 		        try {
 		            HttpResponse httpResponse = HttpUtils.postRequest(Constants.QUESTION_DETAIL_SERVICE, answerQuestionParameters);
-		            String sJsonReesponse = EntityUtils.toString(httpResponse.getEntity());
+		            String sJsonResponse = EntityUtils.toString(httpResponse.getEntity());
 					if (httpResponse != null && httpResponse.getStatusLine().getStatusCode() == 200)
 					{
-						JSONArray jsonResponse = new JSONArray(sJsonReesponse);
+						JSONArray jsonResponse = new JSONArray(sJsonResponse);
 			            return jsonResponse;					
 					}
 			} catch (Exception e) {

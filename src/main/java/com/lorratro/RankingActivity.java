@@ -153,8 +153,8 @@ public class RankingActivity extends Fragment{
                 HttpResponse httpResponse = 	HttpUtils.postRequest(Constants.NEW_GAME_SERVICE, newGameParameters);
 
                 if (httpResponse != null && httpResponse.getStatusLine().getStatusCode()==200) {
-                    String sJsonReesponse = EntityUtils.toString(httpResponse.getEntity());
-                    JSONObject jsonResult = new JSONObject(sJsonReesponse);
+                    String sJsonResponse = EntityUtils.toString(httpResponse.getEntity());
+                    JSONObject jsonResult = new JSONObject(sJsonResponse);
                     return jsonResult;
 
                 }
@@ -238,8 +238,8 @@ public class RankingActivity extends Fragment{
             {
                 HttpResponse httpResponse = HttpUtils.getRequest(Constants.RANDOM_QUESTION_SERVICE, new ArrayList<NameValuePair>());
                 if (httpResponse != null && httpResponse.getStatusLine().getStatusCode()==200) {
-                    String sJsonReesponse = EntityUtils.toString(httpResponse.getEntity());
-                    JSONArray jsonResult = new JSONArray(sJsonReesponse);
+                    String sJsonResponse = EntityUtils.toString(httpResponse.getEntity());
+                    JSONArray jsonResult = new JSONArray(sJsonResponse);
                     return jsonResult;
                 }
             }
@@ -338,11 +338,11 @@ public class RankingActivity extends Fragment{
                 HttpResponse httpResponse = 	HttpUtils.postRequest(Constants.ASK_QUESTION_SERVICE, askQuestionParameters);
 
                 if (httpResponse != null && httpResponse.getStatusLine().getStatusCode()==200) {
-                    String sJsonReesponse = EntityUtils.toString(httpResponse.getEntity());
+                    String sJsonResponse = EntityUtils.toString(httpResponse.getEntity());
 
-                    Log.d("AskQuestionActivity", "RESPONSE => "+sJsonReesponse);
+                    Log.d("AskQuestionActivity", "RESPONSE => "+sJsonResponse);
 
-                    JSONObject jsonResult = new JSONObject(sJsonReesponse);
+                    JSONObject jsonResult = new JSONObject(sJsonResponse);
                     return jsonResult;
 
                 }
@@ -418,8 +418,8 @@ public class RankingActivity extends Fragment{
             {
                 HttpResponse httpResponse = HttpUtils.postRequest(Constants.RANKING_SERVICE, parameters);
                 if (httpResponse != null && httpResponse.getStatusLine().getStatusCode()==200) {
-                    String sJsonReesponse = EntityUtils.toString(httpResponse.getEntity());
-                    JSONObject jsonRespose = new JSONObject(sJsonReesponse);
+                    String sJsonResponse = EntityUtils.toString(httpResponse.getEntity());
+                    JSONObject jsonRespose = new JSONObject(sJsonResponse);
 
                     return jsonRespose;
                 }

@@ -122,8 +122,8 @@ public class RankingMainActivity extends SherlockFragmentActivity implements Sli
         // Both selector backgrounds must be shape drawables, or this cast throws
         // ClassCastException. Selected state is a #0088ae fill with white text, and unselected is
         // the reverse.
-        GradientDrawable generealRankingOptionBg = (GradientDrawable)generalRankingOption.getBackground();
-        generealRankingOptionBg.setColor(Color.parseColor("#0088ae"));
+        GradientDrawable generalRankingOptionBg = (GradientDrawable)generalRankingOption.getBackground();
+        generalRankingOptionBg.setColor(Color.parseColor("#0088ae"));
         generalRankingOption.setTextColor(Color.WHITE);
         GradientDrawable cityRankingOptionBg = (GradientDrawable)cityRankingOption.getBackground();
         cityRankingOptionBg.setColor(Color.WHITE);
@@ -160,8 +160,8 @@ public class RankingMainActivity extends SherlockFragmentActivity implements Sli
 			
 			@Override
 			public void onClick(View v) {
-				GradientDrawable generealRankingOptionBg = (GradientDrawable)generalRankingOption.getBackground();
-		        generealRankingOptionBg.setColor(Color.parseColor("#0088ae"));
+				GradientDrawable generalRankingOptionBg = (GradientDrawable)generalRankingOption.getBackground();
+		        generalRankingOptionBg.setColor(Color.parseColor("#0088ae"));
 		        GradientDrawable cityRankingOptionBg = (GradientDrawable)cityRankingOption.getBackground();
 		        cityRankingOptionBg.setColor(Color.WHITE);
 		        generalRankingOption.setTextColor(Color.WHITE);
@@ -175,8 +175,8 @@ public class RankingMainActivity extends SherlockFragmentActivity implements Sli
 			
 			@Override
 			public void onClick(View v) {
-				GradientDrawable generealRankingOptionBg = (GradientDrawable)generalRankingOption.getBackground();
-		        generealRankingOptionBg.setColor(Color.WHITE);
+				GradientDrawable generalRankingOptionBg = (GradientDrawable)generalRankingOption.getBackground();
+		        generalRankingOptionBg.setColor(Color.WHITE);
 		        GradientDrawable cityRankingOptionBg = (GradientDrawable)cityRankingOption.getBackground();
 		        cityRankingOptionBg.setColor(Color.parseColor("#0088ae"));
 		        generalRankingOption.setTextColor(Color.parseColor("#0088ae"));
@@ -457,8 +457,8 @@ public class RankingMainActivity extends SherlockFragmentActivity implements Sli
     	
     	switch (tab) {
 		case 0:
-			GradientDrawable generealRankingOptionBg = (GradientDrawable)generalRankingOption.getBackground();
-	        generealRankingOptionBg.setColor(Color.parseColor("#0088ae"));
+			GradientDrawable generalRankingOptionBg = (GradientDrawable)generalRankingOption.getBackground();
+	        generalRankingOptionBg.setColor(Color.parseColor("#0088ae"));
 	        GradientDrawable cityRankingOptionBg = (GradientDrawable)cityRankingOption.getBackground();
 	        cityRankingOptionBg.setColor(Color.WHITE);
 	        generalRankingOption.setTextColor(Color.WHITE);
@@ -469,8 +469,8 @@ public class RankingMainActivity extends SherlockFragmentActivity implements Sli
 	        myRankingPositionTxt.setText(String.valueOf(this.myGeneralRankingPosition));
 			break;
 		case 1:
-			GradientDrawable generealRankingOptionBg1 = (GradientDrawable)generalRankingOption.getBackground();
-	        generealRankingOptionBg1.setColor(Color.WHITE);
+			GradientDrawable generalRankingOptionBg1 = (GradientDrawable)generalRankingOption.getBackground();
+	        generalRankingOptionBg1.setColor(Color.WHITE);
 	        GradientDrawable cityRankingOptionBg1 = (GradientDrawable)cityRankingOption.getBackground();
 	        cityRankingOptionBg1.setColor(Color.parseColor("#0088ae"));
 	        generalRankingOption.setTextColor(Color.parseColor("#0088ae"));

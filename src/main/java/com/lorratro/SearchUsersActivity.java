@@ -90,9 +90,9 @@ public class SearchUsersActivity extends SherlockActivity implements SlidingActi
 		// Set click listener
 		searchUsersList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View item, int position, long id) {
-				User oponentUser = userList.get(position);
+				User opponentUser = userList.get(position);
 				newGameTask = new NewGameTask();
-				newGameTask.execute(oponentUser);
+				newGameTask.execute(opponentUser);
 			}
 		});
 		
@@ -338,9 +338,9 @@ public class SearchUsersActivity extends SherlockActivity implements SlidingActi
 			try {				
 				HttpResponse httpResponse = HttpUtils.postRequest(Constants.SEARCH_USERS_SERVICE, searchUsersParameters);
 				if(httpResponse != null) {
-					String sJsonReesponse = EntityUtils.toString(httpResponse.getEntity());
-					Log.d("SearchUsers", "Response => " + sJsonReesponse);
-					JSONArray jsonArray = new JSONArray(sJsonReesponse);
+					String sJsonResponse = EntityUtils.toString(httpResponse.getEntity());
+					Log.d("SearchUsers", "Response => " + sJsonResponse);
+					JSONArray jsonArray = new JSONArray(sJsonResponse);
 					return jsonArray;
 				}
 					
@@ -422,8 +422,8 @@ public class SearchUsersActivity extends SherlockActivity implements SlidingActi
 			try {				
 				HttpResponse httpResponse = HttpUtils.postRequest(Constants.NEW_GAME_SERVICE, newGameParameters);
 				if(httpResponse != null && httpResponse.getStatusLine().getStatusCode() == 200) {
-					String sJsonReesponse = EntityUtils.toString(httpResponse.getEntity());
-					JSONObject jsonObject = new JSONObject(sJsonReesponse);
+					String sJsonResponse = EntityUtils.toString(httpResponse.getEntity());
+					JSONObject jsonObject = new JSONObject(sJsonResponse);
 					return jsonObject;
 				} else {
 					Log.d("SearchUsers", "Search Users => " + httpResponse.getStatusLine().getStatusCode());

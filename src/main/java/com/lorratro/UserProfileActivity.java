@@ -475,16 +475,16 @@ public class UserProfileActivity extends SherlockActivity implements SlidingActi
 						Constants.PROFILE_SERVICE,
 						answerQuestionParameters);
 
-				String sJsonReesponse = EntityUtils.toString(
+				String sJsonResponse = EntityUtils.toString(
 						httpResponse.getEntity());
 
 				if (httpResponse != null
 						&& httpResponse.getStatusLine().getStatusCode() == 200) {
 					JSONObject answerQuestionJson = new JSONObject(
-							sJsonReesponse);
+							sJsonResponse);
 					return answerQuestionJson;
 				} else {
-					Log.d("AnswerQuestion", "Response => " + sJsonReesponse);
+					Log.d("AnswerQuestion", "Response => " + sJsonResponse);
 				}
 
 			} catch (Exception e) {
@@ -562,12 +562,12 @@ public class UserProfileActivity extends SherlockActivity implements SlidingActi
 						Constants.UPDATE_IMAGE_SERVICE,
 						updateImageParameters);
 
-				String sJsonReesponse = EntityUtils.toString(
+				String sJsonResponse = EntityUtils.toString(
 						httpResponse.getEntity());
 
 				if (httpResponse == null
 						|| httpResponse.getStatusLine().getStatusCode() != 200) {
-					Log.d("AnswerQuestion", "Response => " + sJsonReesponse);
+					Log.d("AnswerQuestion", "Response => " + sJsonResponse);
 				} else {
 					return new JSONObject();
 				}

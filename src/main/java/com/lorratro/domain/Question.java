@@ -56,7 +56,7 @@ public class Question {
 		return questionId;
 	}
 
-	public int getGagmeId() {
+	public int getGameId() {
 		return gameId;
 	}
 

@@ -180,7 +180,7 @@ public class MainActivityAdapter implements ListAdapter {
 				@Override
 				public void onClick(View v) {
 					Intent answerQuestionIntent = new Intent(context, AnswerQuestionActivity.class);
-					answerQuestionIntent.putExtra("GAME_ID", question.getGagmeId());
+					answerQuestionIntent.putExtra("GAME_ID", question.getGameId());
 					answerQuestionIntent.putExtra("OPPONENT", question.getFromUser());
 					answerQuestionIntent.putExtra("QUESTION_ID", question.getQuestionId());
 					answerQuestionIntent.putExtra("QUESTION", question.getQuestion());
@@ -204,7 +204,7 @@ public class MainActivityAdapter implements ListAdapter {
 				@Override
 				public void onClick(View arg0) {
 					Intent answerQuestionIntent = new Intent(context, AnswerQuestionActivity.class);
-					answerQuestionIntent.putExtra("GAME_ID", question.getGagmeId());
+					answerQuestionIntent.putExtra("GAME_ID", question.getGameId());
 					answerQuestionIntent.putExtra("OPPONENT", question.getFromUser());
 					answerQuestionIntent.putExtra("QUESTION_ID", question.getQuestionId());
 					answerQuestionIntent.putExtra("QUESTION", question.getQuestion());
@@ -226,7 +226,7 @@ public class MainActivityAdapter implements ListAdapter {
 				@Override
 				public void onClick(View v) {
 					Intent askIntent = new Intent(context, AskQuestionActivity.class);
-					askIntent.putExtra("GAME_ID", question.getGagmeId());
+					askIntent.putExtra("GAME_ID", question.getGameId());
 					askIntent.putExtra("OPPONENT", question.getToUser());
 					context.startActivity(askIntent);
 				}
