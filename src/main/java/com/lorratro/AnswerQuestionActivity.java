@@ -80,7 +80,7 @@ public class AnswerQuestionActivity extends SherlockActivity implements SlidingA
     private ImageView userImage;
     private TextView greenanswer;
     private TextView answered;
-    private boolean tanswered;
+    private boolean questionAnswered;
     private boolean timeOver;
     CountDownTimer cdt;
     private boolean viewMode;
@@ -98,7 +98,7 @@ public class AnswerQuestionActivity extends SherlockActivity implements SlidingA
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        tanswered = false;
+        questionAnswered = false;
 
         setContentView(R.layout.activity_answerquestion);
 
@@ -191,13 +191,13 @@ public class AnswerQuestionActivity extends SherlockActivity implements SlidingA
         answerQuestionAsk = (TextView)findViewById(R.id.answerQuestionAsk);
 
         if (!viewMode) {
-            GradientDrawable cityRankingOptionBg = (GradientDrawable)answerMainLayout.getBackground();
-            cityRankingOptionBg.setColor(Color.parseColor("#0088ae"));
+            GradientDrawable answerMainLayoutBg = (GradientDrawable)answerMainLayout.getBackground();
+            answerMainLayoutBg.setColor(Color.parseColor("#0088ae"));
             answerQuestionStatus.setVisibility(View.GONE);
             answerQuestionAsk.setText(opponent.getUsername() + " pregunta:");
         } else {
-            GradientDrawable cityRankingOptionBg = (GradientDrawable)answerMainLayout.getBackground();
-            cityRankingOptionBg.setColor(Color.parseColor("#B3000000"));
+            GradientDrawable answerMainLayoutBg = (GradientDrawable)answerMainLayout.getBackground();
+            answerMainLayoutBg.setColor(Color.parseColor("#B3000000"));
             answerQuestionAsk.setText("Pregunta:");
             answerQuestionStatus.setVisibility(View.VISIBLE);
             if (answerStatus.equals("correcto")) {
@@ -283,7 +283,7 @@ public class AnswerQuestionActivity extends SherlockActivity implements SlidingA
             answer1.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (!tanswered) {
+                    if (!questionAnswered) {
                         selectedAnswer = answer1.getText().toString();
                         answered = answer1;
                         answer1.setTextColor(Color.parseColor("#f1dd0a"));
@@ -299,7 +299,7 @@ public class AnswerQuestionActivity extends SherlockActivity implements SlidingA
             answer2.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (!tanswered) {
+                    if (!questionAnswered) {
                         selectedAnswer = answer2.getText().toString();
                         answered = answer2;
                         answer2.setTextColor(Color.parseColor("#f1dd0a"));
@@ -315,7 +315,7 @@ public class AnswerQuestionActivity extends SherlockActivity implements SlidingA
             answer3.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (!tanswered) {
+                    if (!questionAnswered) {
                         selectedAnswer = answer3.getText().toString();
                         answered = answer3;
                         answer3.setTextColor(Color.parseColor("#f1dd0a"));
@@ -331,7 +331,7 @@ public class AnswerQuestionActivity extends SherlockActivity implements SlidingA
             answer4.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (!tanswered) {
+                    if (!questionAnswered) {
                         selectedAnswer = answer4.getText().toString();
                         answered = answer4;
                         answer4.setTextColor(Color.parseColor("#f1dd0a"));
@@ -477,8 +477,8 @@ public class AnswerQuestionActivity extends SherlockActivity implements SlidingA
                             startActivity(myActivityIntent);
                             break;
                         case 1:
-                            Intent cityRankingIntent = new Intent(AnswerQuestionActivity.this, RankingMainActivity.class);
-                            startActivity(cityRankingIntent);
+                            Intent rankingIntent = new Intent(AnswerQuestionActivity.this, RankingMainActivity.class);
+                            startActivity(rankingIntent);
                             break;
                         case 2:
                             Intent intent = new Intent(AnswerQuestionActivity.this, NewChallengeActivity.class);
@@ -618,7 +618,7 @@ public class AnswerQuestionActivity extends SherlockActivity implements SlidingA
 
                         if (status.equals("answered")) {
                             Toast.makeText(AnswerQuestionActivity.this, message, Toast.LENGTH_LONG).show();
-                            tanswered = true;
+                            questionAnswered = true;
                             answered.setBackgroundColor(Color.RED);
                             greenanswer.setBackgroundColor(Color.GREEN);
                             Button btcont = (Button) findViewById(R.id.anscontinue);
@@ -626,10 +626,10 @@ public class AnswerQuestionActivity extends SherlockActivity implements SlidingA
                             btcont.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    Intent mainActivityIntent = new Intent(AnswerQuestionActivity.this, AskQuestionActivity.class);
-                                    mainActivityIntent.putExtra("OPPONENT", opponent);
-                                    mainActivityIntent.putExtra("GAME_ID", gameId);
-                                    startActivity(mainActivityIntent);
+                                    Intent askQuestionIntent = new Intent(AnswerQuestionActivity.this, AskQuestionActivity.class);
+                                    askQuestionIntent.putExtra("OPPONENT", opponent);
+                                    askQuestionIntent.putExtra("GAME_ID", gameId);
+                                    startActivity(askQuestionIntent);
                                     finish();
                                 }
                             });

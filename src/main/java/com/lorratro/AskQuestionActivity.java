@@ -534,7 +534,7 @@ public class AskQuestionActivity extends SherlockActivity implements SlidingActi
 	
 	private class UserInfoTask extends AsyncTask<Void, Long, JSONObject> {
 
-		List<NameValuePair> answerQuestionParameters = new ArrayList<NameValuePair>();
+		List<NameValuePair> userInfoParameters = new ArrayList<NameValuePair>();
 
 		@Override
 		protected JSONObject doInBackground(Void... arg0) {
@@ -544,7 +544,7 @@ public class AskQuestionActivity extends SherlockActivity implements SlidingActi
 				String sJsonResponse;
 				String url = Constants.PROFILE_SERVICE;
 
-				httpResponse = HttpUtils.postRequest(url,answerQuestionParameters);
+				httpResponse = HttpUtils.postRequest(url,userInfoParameters);
 				sJsonResponse = EntityUtils.toString(httpResponse.getEntity());
 				
 
@@ -571,9 +571,9 @@ public class AskQuestionActivity extends SherlockActivity implements SlidingActi
 			BasicNameValuePair nameBasicNameValuePair = new BasicNameValuePair("name", loggedUser);
 			BasicNameValuePair passwordBasicNameValuePair = new BasicNameValuePair("password", loggedUserPassword);
 			
-			answerQuestionParameters.add(iduserBasicNameValuePair);
-			answerQuestionParameters.add(nameBasicNameValuePair);
-			answerQuestionParameters.add(passwordBasicNameValuePair);
+			userInfoParameters.add(iduserBasicNameValuePair);
+			userInfoParameters.add(nameBasicNameValuePair);
+			userInfoParameters.add(passwordBasicNameValuePair);
 			
 		}
 
@@ -683,8 +683,8 @@ public class AskQuestionActivity extends SherlockActivity implements SlidingActi
 		        	   startActivity(mainActivityIntent);
 		                   break;
 		           case 1: //City Ranking
-		        	   	Intent cityRankingIntent = new Intent(AskQuestionActivity.this, RankingMainActivity.class);
-		        	    startActivity(cityRankingIntent);
+		        	   	Intent rankingIntent = new Intent(AskQuestionActivity.this, RankingMainActivity.class);
+		        	    startActivity(rankingIntent);
 		                   break;
 		           case 2: //New Challenge
 		         	   Intent intent = new Intent(AskQuestionActivity.this, NewChallengeActivity.class);

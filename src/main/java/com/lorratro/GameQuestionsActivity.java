@@ -53,7 +53,7 @@ public class GameQuestionsActivity extends SherlockActivity implements SlidingAc
 	private InterstitialAd interstitial;
 	private int gameId;
 	private boolean sessionClosed;
-	private GameQuestionsTask historyTask;
+	private GameQuestionsTask gameQuestionsTask;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -109,8 +109,8 @@ public class GameQuestionsActivity extends SherlockActivity implements SlidingAc
 		
 		menu = getSlidingMenu();
 		
-		historyTask = new GameQuestionsTask();
-		historyTask.execute();
+		gameQuestionsTask = new GameQuestionsTask();
+		gameQuestionsTask.execute();
 	}
 	
 	@Override
@@ -131,8 +131,8 @@ public class GameQuestionsActivity extends SherlockActivity implements SlidingAc
 	protected void onDestroy() {
 		super.onDestroy();
 		// A request still running when the screen goes stops and leaves no dialog on a dead window
-		historyTask.cancel(true);
-		historyTask.dialog.dismiss();
+		gameQuestionsTask.cancel(true);
+		gameQuestionsTask.dialog.dismiss();
 	}
 	
 	@Override
@@ -217,8 +217,8 @@ public class GameQuestionsActivity extends SherlockActivity implements SlidingAc
 							startActivity(myActivityIntent);
 							break;
 						case 1:
-							Intent cityRankingIntent = new Intent(GameQuestionsActivity.this, RankingMainActivity.class); 	
-							startActivity(cityRankingIntent);
+							Intent rankingIntent = new Intent(GameQuestionsActivity.this, RankingMainActivity.class); 	
+							startActivity(rankingIntent);
 							break;
 						case 2:
 							Intent intent = new Intent(GameQuestionsActivity.this, NewChallengeActivity.class); 	

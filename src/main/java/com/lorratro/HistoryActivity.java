@@ -252,8 +252,8 @@ public class HistoryActivity extends SherlockActivity implements SlidingActivity
 						break;
 						
 					case 1:
-						Intent cityRankingIntent = new Intent(HistoryActivity.this, RankingMainActivity.class);
-						startActivity(cityRankingIntent);
+						Intent rankingIntent = new Intent(HistoryActivity.this, RankingMainActivity.class);
+						startActivity(rankingIntent);
 						break;
 						
 					case 2:
@@ -295,18 +295,18 @@ public class HistoryActivity extends SherlockActivity implements SlidingActivity
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean s = false;
+		boolean handled = false;
 		switch (item.getItemId()) {
 			case android.R.id.home:
 				this.getSlidingMenu().toggle();
-				s = true;
+				handled = true;
 				break;
 			default:
-				s = super.onOptionsItemSelected(item);
+				handled = super.onOptionsItemSelected(item);
 				break;
 		}
 
-		return s;
+		return handled;
 	}
 
 	@Override

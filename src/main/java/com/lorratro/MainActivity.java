@@ -411,7 +411,7 @@ public class MainActivity extends SherlockActivity implements SlidingActivityBas
 		}
 
 		@Override
-		protected void onPostExecute(JSONObject data2) {
+		protected void onPostExecute(JSONObject ignored) {
 			if (dialog.isShowing())
 				dialog.dismiss();
 
@@ -523,8 +523,8 @@ public class MainActivity extends SherlockActivity implements SlidingActivityBas
 						finish();
                     	break;
                     case 0:
-                    	Intent cityRankingIntent = new Intent(MainActivity.this, RankingMainActivity.class);
-                    	startActivity(cityRankingIntent);
+                    	Intent rankingIntent = new Intent(MainActivity.this, RankingMainActivity.class);
+                    	startActivity(rankingIntent);
                     	finish();
                     	break;
                     case 2:

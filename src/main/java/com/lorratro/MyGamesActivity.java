@@ -65,13 +65,13 @@ public class MyGamesActivity extends Activity {
 			String loggedUser = prefs.getValue("LOGGED_USER");
 			String loggedUserPassword = prefs.getValue("LOGGED_USERPASS");
 			
-			BasicNameValuePair ben0 = new BasicNameValuePair("iduser", loggedUserId);
-			BasicNameValuePair ben1 = new BasicNameValuePair("name", loggedUser);
-			BasicNameValuePair ben2 = new BasicNameValuePair("password", loggedUserPassword);
+			BasicNameValuePair paramId = new BasicNameValuePair("iduser", loggedUserId);
+			BasicNameValuePair paramName = new BasicNameValuePair("name", loggedUser);
+			BasicNameValuePair paramPass = new BasicNameValuePair("password", loggedUserPassword);
 			
-			myGamesParameters.add(ben0);
-			myGamesParameters.add(ben1);
-			myGamesParameters.add(ben2);
+			myGamesParameters.add(paramId);
+			myGamesParameters.add(paramName);
+			myGamesParameters.add(paramPass);
 			
 			try {
 				HttpResponse httpResponse = HttpUtils.postRequest(Constants.MY_GAMES_SERVICE, myGamesParameters);

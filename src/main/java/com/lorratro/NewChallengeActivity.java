@@ -426,8 +426,8 @@ public class NewChallengeActivity extends SherlockFragmentActivity implements Sl
 								startActivity(intent);
 								break;
 							case 1://Ciudad
-								Intent cityRankingIntent = new Intent(NewChallengeActivity.this, RankingMainActivity.class);
-								startActivity(cityRankingIntent);
+								Intent rankingIntent = new Intent(NewChallengeActivity.this, RankingMainActivity.class);
+								startActivity(rankingIntent);
 								break;
 							case 2://Historial
 								Intent historyIntent = new Intent(NewChallengeActivity.this, HistoryActivity.class);
@@ -953,13 +953,13 @@ public class NewChallengeActivity extends SherlockFragmentActivity implements Sl
 	}
 	
 	private class UserInfoTask extends AsyncTask<Void, Long, JSONObject> {
-		List<NameValuePair> answerQuestionParameters = new ArrayList<NameValuePair>();
+		List<NameValuePair> userInfoParameters = new ArrayList<NameValuePair>();
 		
 		@Override
 		protected JSONObject doInBackground(Void... params) {
 			
 			try {		
-				HttpResponse httpResponse = HttpUtils.postRequest(Constants.PROFILE_SERVICE, answerQuestionParameters);
+				HttpResponse httpResponse = HttpUtils.postRequest(Constants.PROFILE_SERVICE, userInfoParameters);
 				String sJsonResponse = EntityUtils.toString(httpResponse.getEntity());
 				if (httpResponse != null && httpResponse.getStatusLine().getStatusCode() == 200) {
 					return new JSONObject(sJsonResponse);
@@ -983,9 +983,9 @@ public class NewChallengeActivity extends SherlockFragmentActivity implements Sl
 			BasicNameValuePair passPair = new BasicNameValuePair("password", loggedUserPassword);
 			
 			
-			answerQuestionParameters.add(userPair);
-			answerQuestionParameters.add(namePair);
-			answerQuestionParameters.add(passPair);
+			userInfoParameters.add(userPair);
+			userInfoParameters.add(namePair);
+			userInfoParameters.add(passPair);
 			
 		}
 		

@@ -125,12 +125,12 @@ public class QuestionDetailActivity extends SherlockActivity implements SlidingA
 	private class QuestionDetailTask extends AsyncTask<Void, Long, JSONArray> {
 		
 		ProgressDialog dialog = new ProgressDialog(QuestionDetailActivity.this);
-		List<NameValuePair> answerQuestionParameters = new ArrayList<NameValuePair>();
+		List<NameValuePair> questionDetailParameters = new ArrayList<NameValuePair>();
 
 		@Override
 		protected JSONArray doInBackground(Void... params) {
 		        try {
-		            HttpResponse httpResponse = HttpUtils.postRequest(Constants.QUESTION_DETAIL_SERVICE, answerQuestionParameters);
+		            HttpResponse httpResponse = HttpUtils.postRequest(Constants.QUESTION_DETAIL_SERVICE, questionDetailParameters);
 		            String sJsonResponse = EntityUtils.toString(httpResponse.getEntity());
 					if (httpResponse != null && httpResponse.getStatusLine().getStatusCode() == 200)
 					{
@@ -158,9 +158,9 @@ public class QuestionDetailActivity extends SherlockActivity implements SlidingA
 			BasicNameValuePair questionIdParam = new BasicNameValuePair("idquestion",String.valueOf(questionId));
 			BasicNameValuePair nameParam = new BasicNameValuePair("name",loggedUser);
 			BasicNameValuePair passwordParam = new BasicNameValuePair("password",loggedUserPassword);
-			answerQuestionParameters.add(questionIdParam);
-			answerQuestionParameters.add(nameParam);
-			answerQuestionParameters.add(passwordParam);
+			questionDetailParameters.add(questionIdParam);
+			questionDetailParameters.add(nameParam);
+			questionDetailParameters.add(passwordParam);
         }
 		
         @Override
@@ -334,8 +334,8 @@ public class QuestionDetailActivity extends SherlockActivity implements SlidingA
 						startActivity(myActivityIntent);
 						break;
 					case 1:
-						Intent cityRankingIntent = new Intent(QuestionDetailActivity.this, RankingMainActivity.class);
-						startActivity(cityRankingIntent);
+						Intent rankingIntent = new Intent(QuestionDetailActivity.this, RankingMainActivity.class);
+						startActivity(rankingIntent);
 						break;				
 					case 2:
 						Intent intent = new Intent(QuestionDetailActivity.this, NewChallengeActivity.class);

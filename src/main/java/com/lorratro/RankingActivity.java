@@ -54,7 +54,7 @@ public class RankingActivity extends Fragment{
     private NewGameTask newGameTask;
     private RandomQuestionTask randomQuestionTask;
     private AskRandomQuestion askRandomQuestionTask;
-    private RankingTask cityRankingTask;
+    private RankingTask rankingTask;
 
 
     public RankingActivity() {}
@@ -104,8 +104,8 @@ public class RankingActivity extends Fragment{
             }
         });
 
-        cityRankingTask = new RankingTask();
-        cityRankingTask.execute();
+        rankingTask = new RankingTask();
+        rankingTask.execute();
 
         return rootView;
     }
@@ -114,9 +114,9 @@ public class RankingActivity extends Fragment{
     public void onDestroy() {
         super.onDestroy();
         // A request still running when the screen goes stops and leaves no dialog on a dead window
-        if (cityRankingTask != null) {
-            cityRankingTask.cancel(true);
-            cityRankingTask.dialog.dismiss();
+        if (rankingTask != null) {
+            rankingTask.cancel(true);
+            rankingTask.dialog.dismiss();
         }
         if (newGameTask != null) {
             newGameTask.cancel(true);

@@ -239,8 +239,8 @@ public class SearchUsersActivity extends SherlockActivity implements SlidingActi
 							finish();
 							break;
 						case (1):
-							Intent cityRankingIntent = new Intent(SearchUsersActivity.this, RankingMainActivity.class);
-							startActivity(cityRankingIntent);
+							Intent rankingIntent = new Intent(SearchUsersActivity.this, RankingMainActivity.class);
+							startActivity(rankingIntent);
 							break;
 						case (2):
 							Intent historyIntent = new Intent(SearchUsersActivity.this, HistoryActivity.class);

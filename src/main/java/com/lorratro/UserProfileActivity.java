@@ -333,8 +333,8 @@ public class UserProfileActivity extends SherlockActivity implements SlidingActi
 						startActivity(intent);
 						break;
 					case 1:
-						Intent cityRankingIntent = new Intent(UserProfileActivity.this, RankingMainActivity.class);
-						startActivity(cityRankingIntent);
+						Intent rankingIntent = new Intent(UserProfileActivity.this, RankingMainActivity.class);
+						startActivity(rankingIntent);
 						break;
 					case 2:
 						Intent newChallengeIntent = new Intent(UserProfileActivity.this, NewChallengeActivity.class);
@@ -465,7 +465,7 @@ public class UserProfileActivity extends SherlockActivity implements SlidingActi
 
 		ProgressDialog dialog = new ProgressDialog(UserProfileActivity.this);
 
-		List<NameValuePair> answerQuestionParameters = new ArrayList<NameValuePair>();
+		List<NameValuePair> userProfileParameters = new ArrayList<NameValuePair>();
 
 		@Override
 		protected JSONObject doInBackground(Void... params) {
@@ -473,7 +473,7 @@ public class UserProfileActivity extends SherlockActivity implements SlidingActi
 			try {
 				HttpResponse httpResponse = HttpUtils.postRequest(
 						Constants.PROFILE_SERVICE,
-						answerQuestionParameters);
+						userProfileParameters);
 
 				String sJsonResponse = EntityUtils.toString(
 						httpResponse.getEntity());
@@ -509,9 +509,9 @@ public class UserProfileActivity extends SherlockActivity implements SlidingActi
             BasicNameValuePair namePair = new BasicNameValuePair("name", loggedUser);
             BasicNameValuePair passwordPair = new BasicNameValuePair("password", loggedUserPassword);
 
-			answerQuestionParameters.add(idPair);
-			answerQuestionParameters.add(namePair);
-			answerQuestionParameters.add(passwordPair);
+			userProfileParameters.add(idPair);
+			userProfileParameters.add(namePair);
+			userProfileParameters.add(passwordPair);
 
 		}
 
