@@ -142,7 +142,7 @@ public class AskQuestionActivity extends SherlockActivity implements SlidingActi
 		
 		Bundle extras = getIntent().getExtras();
 		this.gameId = extras.getInt("GAME_ID");
-		this.opponentUser = (User) extras.getParcelable("OPPONENT");
+		this.opponentUser = extras.getParcelable("OPPONENT");
 		this.opponentDataLayout = (LinearLayout) findViewById(R.id.askQuestionOponentDataLay);
 		
 		this.opponent.setText(this.opponentUser.getUsername());

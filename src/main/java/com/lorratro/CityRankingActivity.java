@@ -64,7 +64,7 @@ public class CityRankingActivity extends Fragment{
 			@Override
 			public void onItemClick(AdapterView<?> parent, View item, int position, long id){
 				
-				final User selectedUser = (User)userList.get(position);
+				final User selectedUser = userList.get(position);
 				String loggedUser = prefs.getValue("LOGGED_USER");
 				
 				//If the user is not him/herself

@@ -374,7 +374,7 @@ public class SearchUsersActivity extends SherlockActivity implements SlidingActi
 				for(int i = 0; i < result.length(); i++) {
 					try {
 						JSONObject jsonUser = result.getJSONObject(i);
-						int userId = (int) jsonUser.getInt("iduser");
+						int userId = jsonUser.getInt("iduser");
 						if(userId != loggedUserId) {
 							String name = jsonUser.getString("name");
 							String mail = jsonUser.getString("email");

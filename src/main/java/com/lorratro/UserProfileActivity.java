@@ -309,15 +309,15 @@ public class UserProfileActivity extends SherlockActivity implements SlidingActi
 
 			lv.setAdapter(new SlidingMenuAdapter(listItems, this));
 
-			TextView userTv = ((TextView)menu.findViewById(R.id.slidingMenuUser));
-			TextView ptsTv = ((TextView)menu.findViewById(R.id.slidingMenuPts));
-			TextView cityTv = ((TextView)menu.findViewById(R.id.slidingMenuCity));
+			TextView userTv = (TextView)menu.findViewById(R.id.slidingMenuUser);
+			TextView ptsTv = (TextView)menu.findViewById(R.id.slidingMenuPts);
+			TextView cityTv = (TextView)menu.findViewById(R.id.slidingMenuCity);
 
             userTv.setText(prefs.getValue("LOGGED_USER"));
-            ptsTv.setText(String.valueOf(prefs.getValue("LOGGED_USERPTS")) + " pts.");
-            cityTv.setText(String.valueOf(prefs.getValue("LOGGED_USERCITY")) + " - " + prefs.getValue("LOGGED_USERCOUNTRY"));
+            ptsTv.setText(prefs.getValue("LOGGED_USERPTS") + " pts.");
+            cityTv.setText(prefs.getValue("LOGGED_USERCITY") + " - " + prefs.getValue("LOGGED_USERCOUNTRY"));
 
-			userIv = ((ImageView) menu.findViewById(R.id.slidingMenuUserImg));
+			userIv = (ImageView) menu.findViewById(R.id.slidingMenuUserImg);
 
 			Bitmap userImage = ImageUtils.getImageBitmap(UserProfileActivity.this, "user_image.png");
 			if(userImage != null) {

@@ -34,7 +34,7 @@ public class HttpUtils {
 			if(parameters != null){
 				Iterator<NameValuePair> it = parameters.iterator();
 				while(it.hasNext()){
-					NameValuePair nvp = (NameValuePair)it.next();
+					NameValuePair nvp = it.next();
 					/*
 					 * If it has more NVPs (it means that it isn't the last one
 					 * then we need to add a & (url parameter separator)
