@@ -562,8 +562,7 @@ public class AnswerQuestionActivity extends SherlockActivity implements SlidingA
 
                 if ((httpResponse != null) && (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK)){
                     Log.d("AnswerQuestion", "RESPONSE => " + sJsonResponse);
-                    JSONObject jsonAnswerQuestionResponse = new JSONObject(sJsonResponse);
-                    return jsonAnswerQuestionResponse;
+                    return new JSONObject(sJsonResponse);
                 } else {
                     Log.d("AnswerQuestion", "Response => " +  sJsonResponse);
                 }

@@ -221,19 +221,13 @@ public class AskQuestionActivity extends SherlockActivity implements SlidingActi
 		@Override
 		protected JSONObject doInBackground(Void... arg0) {
 			try{
-				HttpResponse httpResponse;
-				String sJsonResponse;
-				JSONObject json;	
-				String url = Constants.ASK_QUESTION_SERVICE;
-
-				httpResponse = HttpUtils.postRequest(url,askQuestionParameters);
+				HttpResponse httpResponse = HttpUtils.postRequest(Constants.ASK_QUESTION_SERVICE,askQuestionParameters);
 				
 				if (httpResponse != null && httpResponse.getStatusLine().getStatusCode() == 200) {
-					sJsonResponse = EntityUtils.toString(httpResponse.getEntity());
+					String sJsonResponse = EntityUtils.toString(httpResponse.getEntity());
 					Log.d("AskQuestionActivity","RESPONSE => "+sJsonResponse);
 										
-					json = new JSONObject(sJsonResponse);
-					return json;
+					return new JSONObject(sJsonResponse);
 				}else{
 					Log.d("SearchUsers","Search Users => "+httpResponse.getStatusLine().getStatusCode());
 				}
@@ -340,18 +334,12 @@ public class AskQuestionActivity extends SherlockActivity implements SlidingActi
 		@Override
 		protected JSONArray doInBackground(Void... arg0) {
 			try{
-				HttpResponse httpResponse;
-				String sJsonResponse;
-				JSONArray json;	
-				String url = Constants.RANDOM_QUESTION_SERVICE;
-				
-				httpResponse = HttpUtils.getRequest(url, new ArrayList<NameValuePair>());
+				HttpResponse httpResponse = HttpUtils.getRequest(Constants.RANDOM_QUESTION_SERVICE, new ArrayList<NameValuePair>());
 				
 				if (httpResponse != null && httpResponse.getStatusLine().getStatusCode() == 200) {
-					sJsonResponse = EntityUtils.toString(httpResponse.getEntity());
+					String sJsonResponse = EntityUtils.toString(httpResponse.getEntity());
 										
-					json = new JSONArray(sJsonResponse);
-					return json;
+					return new JSONArray(sJsonResponse);
 				}
 								
 			}catch(Exception e){
@@ -449,19 +437,13 @@ public class AskQuestionActivity extends SherlockActivity implements SlidingActi
 			
 			
 			try{
-				HttpResponse httpResponse;
-				String sJsonResponse;
-				JSONObject json;	
-				String url = Constants.ASK_QUESTION_SERVICE;
-
-				httpResponse = HttpUtils.postRequest(url,askQuestionParameters);
+				HttpResponse httpResponse = HttpUtils.postRequest(Constants.ASK_QUESTION_SERVICE,askQuestionParameters);
 				
 				if (httpResponse != null && httpResponse.getStatusLine().getStatusCode() == 200) {
-					sJsonResponse = EntityUtils.toString(httpResponse.getEntity());
+					String sJsonResponse = EntityUtils.toString(httpResponse.getEntity());
 					Log.d("AskQuestionActivity","RESPONSE => "+sJsonResponse);
 										
-					json = new JSONObject(sJsonResponse);
-					return json;
+					return new JSONObject(sJsonResponse);
 				}else{
 					Log.d("SearchUsers","Search Users => "+httpResponse.getStatusLine().getStatusCode());
 				}
@@ -539,19 +521,13 @@ public class AskQuestionActivity extends SherlockActivity implements SlidingActi
 		@Override
 		protected JSONObject doInBackground(Void... arg0) {
 			try{
-				HttpResponse httpResponse;
-				JSONObject json = null;
-				String sJsonResponse;
-				String url = Constants.PROFILE_SERVICE;
-
-				httpResponse = HttpUtils.postRequest(url,userInfoParameters);
-				sJsonResponse = EntityUtils.toString(httpResponse.getEntity());
+				HttpResponse httpResponse = HttpUtils.postRequest(Constants.PROFILE_SERVICE,userInfoParameters);
+				String sJsonResponse = EntityUtils.toString(httpResponse.getEntity());
 				
 
 				if (httpResponse != null
 						&& httpResponse.getStatusLine().getStatusCode() == 200) {
-					json = new JSONObject(sJsonResponse);
-					return json;
+					return new JSONObject(sJsonResponse);
 				}
 			}catch(Exception e){
 				e.printStackTrace();

@@ -122,8 +122,7 @@ public class CityRankingActivity extends Fragment{
 				HttpResponse httpResponse = HttpUtils.postRequest(Constants.CITY_RANKING, parameters);
 				if(httpResponse!=null){
 					String sJsonResponse = EntityUtils.toString(httpResponse.getEntity());
-					JSONObject json = new JSONObject(sJsonResponse);
-					return json; 
+					return new JSONObject(sJsonResponse);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -221,8 +220,7 @@ public class CityRankingActivity extends Fragment{
 				HttpResponse httpResponse = HttpUtils.postRequest(Constants.NEW_GAME_SERVICE, newGameParameters);
 				if(httpResponse!=null && httpResponse.getStatusLine().getStatusCode() == 200){
 					String sJsonResponse = EntityUtils.toString(httpResponse.getEntity());
-					JSONObject json = new JSONObject(sJsonResponse);
-					return json; 
+					return new JSONObject(sJsonResponse);
 				}
 				Log.d("RankingActivity", "Search Users => " + httpResponse.getStatusLine().getStatusCode());
 			} catch (Exception e) {

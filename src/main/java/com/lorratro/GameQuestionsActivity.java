@@ -328,8 +328,7 @@ public class GameQuestionsActivity extends SherlockActivity implements SlidingAc
 				HttpResponse httpResponse = HttpUtils.postRequest(Constants.GAME_QUESTIONS_SERVICE, gameQuestionsParameters);
 				if(httpResponse!=null){
 					String sJsonResponse = EntityUtils.toString(httpResponse.getEntity());
-					JSONArray json = new JSONArray(sJsonResponse);
-					return json; 
+					return new JSONArray(sJsonResponse);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

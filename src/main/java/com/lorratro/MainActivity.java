@@ -394,8 +394,7 @@ public class MainActivity extends SherlockActivity implements SlidingActivityBas
 					jsonData = new JSONObject(sJsonResponse);
 				} 
 			} catch (Exception e) {
-				String s = e.getMessage();
-				Log.d("MainActivity", "ERRROR => " + s);
+				Log.d("MainActivity", "ERRROR => " + e.getMessage());
 				e.printStackTrace();
 			}
 

@@ -134,8 +134,7 @@ public class QuestionDetailActivity extends SherlockActivity implements SlidingA
 		            String sJsonResponse = EntityUtils.toString(httpResponse.getEntity());
 					if (httpResponse != null && httpResponse.getStatusLine().getStatusCode() == 200)
 					{
-						JSONArray jsonResponse = new JSONArray(sJsonResponse);
-			            return jsonResponse;					
+						return new JSONArray(sJsonResponse);
 					}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -151,7 +150,6 @@ public class QuestionDetailActivity extends SherlockActivity implements SlidingA
             dialog.setMessage("Cargando pregunta...");
             dialog.show();
             
-            prefs.getValue("LOGGED_USERID");
             String loggedUser = prefs.getValue("LOGGED_USER");
 			String loggedUserPassword = prefs.getValue("LOGGED_USERPASS");
 

@@ -154,8 +154,7 @@ public class RankingActivity extends Fragment{
 
                 if (httpResponse != null && httpResponse.getStatusLine().getStatusCode()==200) {
                     String sJsonResponse = EntityUtils.toString(httpResponse.getEntity());
-                    JSONObject jsonResult = new JSONObject(sJsonResponse);
-                    return jsonResult;
+                    return new JSONObject(sJsonResponse);
 
                 }
                 else
@@ -239,8 +238,7 @@ public class RankingActivity extends Fragment{
                 HttpResponse httpResponse = HttpUtils.getRequest(Constants.RANDOM_QUESTION_SERVICE, new ArrayList<NameValuePair>());
                 if (httpResponse != null && httpResponse.getStatusLine().getStatusCode()==200) {
                     String sJsonResponse = EntityUtils.toString(httpResponse.getEntity());
-                    JSONArray jsonResult = new JSONArray(sJsonResponse);
-                    return jsonResult;
+                    return new JSONArray(sJsonResponse);
                 }
             }
             catch(Exception ex)
@@ -342,8 +340,7 @@ public class RankingActivity extends Fragment{
 
                     Log.d("AskQuestionActivity", "RESPONSE => "+sJsonResponse);
 
-                    JSONObject jsonResult = new JSONObject(sJsonResponse);
-                    return jsonResult;
+                    return new JSONObject(sJsonResponse);
 
                 }
                 else
@@ -419,9 +416,7 @@ public class RankingActivity extends Fragment{
                 HttpResponse httpResponse = HttpUtils.postRequest(Constants.RANKING_SERVICE, parameters);
                 if (httpResponse != null && httpResponse.getStatusLine().getStatusCode()==200) {
                     String sJsonResponse = EntityUtils.toString(httpResponse.getEntity());
-                    JSONObject jsonRespose = new JSONObject(sJsonResponse);
-
-                    return jsonRespose;
+                    return new JSONObject(sJsonResponse);
                 }
             }
             catch(Exception ex)

@@ -340,8 +340,7 @@ public class SearchUsersActivity extends SherlockActivity implements SlidingActi
 				if(httpResponse != null) {
 					String sJsonResponse = EntityUtils.toString(httpResponse.getEntity());
 					Log.d("SearchUsers", "Response => " + sJsonResponse);
-					JSONArray jsonArray = new JSONArray(sJsonResponse);
-					return jsonArray;
+					return new JSONArray(sJsonResponse);
 				}
 					
 			} catch (Exception e) {
@@ -423,8 +422,7 @@ public class SearchUsersActivity extends SherlockActivity implements SlidingActi
 				HttpResponse httpResponse = HttpUtils.postRequest(Constants.NEW_GAME_SERVICE, newGameParameters);
 				if(httpResponse != null && httpResponse.getStatusLine().getStatusCode() == 200) {
 					String sJsonResponse = EntityUtils.toString(httpResponse.getEntity());
-					JSONObject jsonObject = new JSONObject(sJsonResponse);
-					return jsonObject;
+					return new JSONObject(sJsonResponse);
 				} else {
 					Log.d("SearchUsers", "Search Users => " + httpResponse.getStatusLine().getStatusCode());
 				}

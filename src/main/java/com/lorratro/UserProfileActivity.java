@@ -480,9 +480,7 @@ public class UserProfileActivity extends SherlockActivity implements SlidingActi
 
 				if (httpResponse != null
 						&& httpResponse.getStatusLine().getStatusCode() == 200) {
-					JSONObject answerQuestionJson = new JSONObject(
-							sJsonResponse);
-					return answerQuestionJson;
+					return new JSONObject(sJsonResponse);
 				} else {
 					Log.d("AnswerQuestion", "Response => " + sJsonResponse);
 				}
@@ -620,13 +618,11 @@ public class UserProfileActivity extends SherlockActivity implements SlidingActi
         boolean checked = ((CheckBox) view).isChecked();
         
         if(checked){
-        	Toast toast = Toast.makeText(this, "Notificaciones activadas", Toast.LENGTH_LONG);
-        	toast.show();
+        	Toast.makeText(this, "Notificaciones activadas", Toast.LENGTH_LONG).show();
             prefs.setValue("NOTIFY", "true");
         }
         else{
-            Toast toast1 = Toast.makeText(this, "Notificaciones desactivadas", Toast.LENGTH_LONG);
-            toast1.show();
+            Toast.makeText(this, "Notificaciones desactivadas", Toast.LENGTH_LONG).show();
             prefs.setValue("NOTIFY", "false");
         }
     }

@@ -5,12 +5,10 @@ import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener;
-import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
 
 public class TriviaImageLoader {
 
@@ -28,11 +26,6 @@ public class TriviaImageLoader {
      */
     public static TriviaImageLoader getInstance(Context context){
         if(instance == null) {
-
-            new DisplayImageOptions.Builder()
-                    .cacheInMemory()
-                    .cacheOnDisc()
-                    .build();
 
             ImageLoaderConfiguration configuracionImageLoader = new ImageLoaderConfiguration.Builder(context)
                     .memoryCacheSize(41943040) // 40 MiB
@@ -53,8 +46,6 @@ public class TriviaImageLoader {
      * completes, so otherwise the view keeps what it already showed.
      */
     public void displayImage(String uri, final ImageView imageView, ImageSize size){
-        new ImageViewAware(imageView, false);
-
         // Load image, decode it to Bitmap and return Bitmap to callback
         imageLoader.loadImage(uri, size, new SimpleImageLoadingListener() {
 
