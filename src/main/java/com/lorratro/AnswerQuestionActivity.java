@@ -208,7 +208,7 @@ public class AnswerQuestionActivity extends SherlockActivity implements SlidingA
 
         }
 
-        if (Build.VERSION.SDK_INT > 11) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
             answerTimeLayout.setBackgroundResource(R.drawable.shape_myactivityleft);
         } else {
             answerTimeLayout.setBackgroundResource(R.drawable.shape_myactivityleft_issue);
@@ -287,9 +287,9 @@ public class AnswerQuestionActivity extends SherlockActivity implements SlidingA
                         selectedAnswer = answer1.getText().toString();
                         answered = answer1;
                         answer1.setTextColor(Color.parseColor("#f1dd0a"));
-                        answer2.setTextColor(Color.parseColor("#FFFFFF"));
-                        answer3.setTextColor(Color.parseColor("#FFFFFF"));
-                        answer4.setTextColor(Color.parseColor("#FFFFFF"));
+                        answer2.setTextColor(Color.WHITE);
+                        answer3.setTextColor(Color.WHITE);
+                        answer4.setTextColor(Color.WHITE);
                         cdt.cancel();
                         answerQuestionTask = new AnswerQuestionTask();
                         answerQuestionTask.execute();
@@ -303,9 +303,9 @@ public class AnswerQuestionActivity extends SherlockActivity implements SlidingA
                         selectedAnswer = answer2.getText().toString();
                         answered = answer2;
                         answer2.setTextColor(Color.parseColor("#f1dd0a"));
-                        answer1.setTextColor(Color.parseColor("#FFFFFF"));
-                        answer3.setTextColor(Color.parseColor("#FFFFFF"));
-                        answer4.setTextColor(Color.parseColor("#FFFFFF"));
+                        answer1.setTextColor(Color.WHITE);
+                        answer3.setTextColor(Color.WHITE);
+                        answer4.setTextColor(Color.WHITE);
                         cdt.cancel();
                         answerQuestionTask = new AnswerQuestionTask();
                         answerQuestionTask.execute();
@@ -319,9 +319,9 @@ public class AnswerQuestionActivity extends SherlockActivity implements SlidingA
                         selectedAnswer = answer3.getText().toString();
                         answered = answer3;
                         answer3.setTextColor(Color.parseColor("#f1dd0a"));
-                        answer2.setTextColor(Color.parseColor("#FFFFFF"));
-                        answer1.setTextColor(Color.parseColor("#FFFFFF"));
-                        answer4.setTextColor(Color.parseColor("#FFFFFF"));
+                        answer2.setTextColor(Color.WHITE);
+                        answer1.setTextColor(Color.WHITE);
+                        answer4.setTextColor(Color.WHITE);
                         cdt.cancel();
                         answerQuestionTask = new AnswerQuestionTask();
                         answerQuestionTask.execute();
@@ -335,9 +335,9 @@ public class AnswerQuestionActivity extends SherlockActivity implements SlidingA
                         selectedAnswer = answer4.getText().toString();
                         answered = answer4;
                         answer4.setTextColor(Color.parseColor("#f1dd0a"));
-                        answer2.setTextColor(Color.parseColor("#FFFFFF"));
-                        answer3.setTextColor(Color.parseColor("#FFFFFF"));
-                        answer1.setTextColor(Color.parseColor("#FFFFFF"));
+                        answer2.setTextColor(Color.WHITE);
+                        answer3.setTextColor(Color.WHITE);
+                        answer1.setTextColor(Color.WHITE);
                         cdt.cancel();
                         answerQuestionTask = new AnswerQuestionTask();
                         answerQuestionTask.execute();

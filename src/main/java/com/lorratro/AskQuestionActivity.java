@@ -46,6 +46,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
@@ -148,7 +149,7 @@ public class AskQuestionActivity extends SherlockActivity implements SlidingActi
 		this.opponent.setText(this.opponentUser.getUsername());
 		
 		//Setting variable background according to DEVICE SDK version
-		if (Build.VERSION.SDK_INT > 11) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
 			this.opponentDataLayout.setBackgroundResource(R.drawable.shape_myactivityleft);
 		} else {
 			this.opponentDataLayout.setBackgroundResource(R.drawable.shape_myactivityleft_issue);
@@ -223,7 +224,7 @@ public class AskQuestionActivity extends SherlockActivity implements SlidingActi
 			try{
 				HttpResponse httpResponse = HttpUtils.postRequest(Constants.ASK_QUESTION_SERVICE,askQuestionParameters);
 				
-				if (httpResponse != null && httpResponse.getStatusLine().getStatusCode() == 200) {
+				if (httpResponse != null && httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					String sJsonResponse = EntityUtils.toString(httpResponse.getEntity());
 					Log.d("AskQuestionActivity","RESPONSE => "+sJsonResponse);
 										
@@ -336,7 +337,7 @@ public class AskQuestionActivity extends SherlockActivity implements SlidingActi
 			try{
 				HttpResponse httpResponse = HttpUtils.getRequest(Constants.RANDOM_QUESTION_SERVICE, new ArrayList<NameValuePair>());
 				
-				if (httpResponse != null && httpResponse.getStatusLine().getStatusCode() == 200) {
+				if (httpResponse != null && httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					String sJsonResponse = EntityUtils.toString(httpResponse.getEntity());
 										
 					return new JSONArray(sJsonResponse);
@@ -439,7 +440,7 @@ public class AskQuestionActivity extends SherlockActivity implements SlidingActi
 			try{
 				HttpResponse httpResponse = HttpUtils.postRequest(Constants.ASK_QUESTION_SERVICE,askQuestionParameters);
 				
-				if (httpResponse != null && httpResponse.getStatusLine().getStatusCode() == 200) {
+				if (httpResponse != null && httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					String sJsonResponse = EntityUtils.toString(httpResponse.getEntity());
 					Log.d("AskQuestionActivity","RESPONSE => "+sJsonResponse);
 										
@@ -526,7 +527,7 @@ public class AskQuestionActivity extends SherlockActivity implements SlidingActi
 				
 
 				if (httpResponse != null
-						&& httpResponse.getStatusLine().getStatusCode() == 200) {
+						&& httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					return new JSONObject(sJsonResponse);
 				}
 			}catch(Exception e){

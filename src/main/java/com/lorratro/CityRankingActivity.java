@@ -27,6 +27,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
@@ -218,7 +219,7 @@ public class CityRankingActivity extends Fragment{
 			try {
 				//Make the HTTP Request
 				HttpResponse httpResponse = HttpUtils.postRequest(Constants.NEW_GAME_SERVICE, newGameParameters);
-				if(httpResponse!=null && httpResponse.getStatusLine().getStatusCode() == 200){
+				if(httpResponse!=null && httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
 					String sJsonResponse = EntityUtils.toString(httpResponse.getEntity());
 					return new JSONObject(sJsonResponse);
 				}

@@ -62,6 +62,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
@@ -656,7 +657,7 @@ public class NewChallengeActivity extends SherlockFragmentActivity implements Sl
 				try {		
 					
 					HttpResponse httpResponse = HttpUtils.postRequest(Constants.ADD_POINTS_SERVICE, addPointsParameters);
-					if (httpResponse != null && httpResponse.getStatusLine().getStatusCode() == 200){
+					if (httpResponse != null && httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK){
 						String sJsonResponse = EntityUtils.toString(httpResponse.getEntity());
 						return new JSONObject(sJsonResponse);
 					}
@@ -795,7 +796,7 @@ public class NewChallengeActivity extends SherlockFragmentActivity implements Sl
 			try {		
 				
 				HttpResponse httpResponse = HttpUtils.postRequest(Constants.NEW_GAME_SERVICE, newGameParameters);
-				if (httpResponse != null && httpResponse.getStatusLine().getStatusCode() == 200) {
+				if (httpResponse != null && httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					String sJsonResponse = EntityUtils.toString(httpResponse.getEntity());
 					return new JSONObject(sJsonResponse);
 				} else {
@@ -961,7 +962,7 @@ public class NewChallengeActivity extends SherlockFragmentActivity implements Sl
 			try {		
 				HttpResponse httpResponse = HttpUtils.postRequest(Constants.PROFILE_SERVICE, userInfoParameters);
 				String sJsonResponse = EntityUtils.toString(httpResponse.getEntity());
-				if (httpResponse != null && httpResponse.getStatusLine().getStatusCode() == 200) {
+				if (httpResponse != null && httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					return new JSONObject(sJsonResponse);
 				}
 			} catch (Exception e) {

@@ -44,6 +44,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
@@ -132,7 +133,7 @@ public class QuestionDetailActivity extends SherlockActivity implements SlidingA
 		        try {
 		            HttpResponse httpResponse = HttpUtils.postRequest(Constants.QUESTION_DETAIL_SERVICE, questionDetailParameters);
 		            String sJsonResponse = EntityUtils.toString(httpResponse.getEntity());
-					if (httpResponse != null && httpResponse.getStatusLine().getStatusCode() == 200)
+					if (httpResponse != null && httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK)
 					{
 						return new JSONArray(sJsonResponse);
 					}

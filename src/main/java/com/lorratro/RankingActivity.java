@@ -27,6 +27,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
@@ -152,7 +153,7 @@ public class RankingActivity extends Fragment{
             {
                 HttpResponse httpResponse = 	HttpUtils.postRequest(Constants.NEW_GAME_SERVICE, newGameParameters);
 
-                if (httpResponse != null && httpResponse.getStatusLine().getStatusCode()==200) {
+                if (httpResponse != null && httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     String sJsonResponse = EntityUtils.toString(httpResponse.getEntity());
                     return new JSONObject(sJsonResponse);
 
@@ -236,7 +237,7 @@ public class RankingActivity extends Fragment{
             try
             {
                 HttpResponse httpResponse = HttpUtils.getRequest(Constants.RANDOM_QUESTION_SERVICE, new ArrayList<NameValuePair>());
-                if (httpResponse != null && httpResponse.getStatusLine().getStatusCode()==200) {
+                if (httpResponse != null && httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     String sJsonResponse = EntityUtils.toString(httpResponse.getEntity());
                     return new JSONArray(sJsonResponse);
                 }
@@ -335,7 +336,7 @@ public class RankingActivity extends Fragment{
             {
                 HttpResponse httpResponse = 	HttpUtils.postRequest(Constants.ASK_QUESTION_SERVICE, askQuestionParameters);
 
-                if (httpResponse != null && httpResponse.getStatusLine().getStatusCode()==200) {
+                if (httpResponse != null && httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     String sJsonResponse = EntityUtils.toString(httpResponse.getEntity());
 
                     Log.d("AskQuestionActivity", "RESPONSE => "+sJsonResponse);
@@ -414,7 +415,7 @@ public class RankingActivity extends Fragment{
             try
             {
                 HttpResponse httpResponse = HttpUtils.postRequest(Constants.RANKING_SERVICE, parameters);
-                if (httpResponse != null && httpResponse.getStatusLine().getStatusCode()==200) {
+                if (httpResponse != null && httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     String sJsonResponse = EntityUtils.toString(httpResponse.getEntity());
                     return new JSONObject(sJsonResponse);
                 }

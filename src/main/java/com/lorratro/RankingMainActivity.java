@@ -108,8 +108,8 @@ public class RankingMainActivity extends SherlockFragmentActivity implements Sli
         usrRankingCity.setText(prefs.getValue("LOGGED_USERCITY")+" - "+prefs.getValue("LOGGED_USERCOUNTRY"));
         
         // Antes de setear el background se lo amolda dependiendo de las versiones.
-        if(Build.VERSION.SDK_INT>11) {
-        	// SDK_INT > 11 means API 12 and up get these shapes. API 11 and below get the _issue
+        if(Build.VERSION.SDK_INT>Build.VERSION_CODES.HONEYCOMB) {
+        	// SDK_INT > HONEYCOMB (11) means API 12 and up get these shapes. API 11 and below get the _issue
         	// variants.
         	generalRankingOption.setBackgroundResource(R.drawable.shape_ranking_selector_left);
         	cityRankingOption.setBackgroundResource(R.drawable.shape_ranking_selector_right);

@@ -56,6 +56,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
@@ -378,7 +379,7 @@ public class UserProfileActivity extends SherlockActivity implements SlidingActi
 			}
 
 			break;
-		case 1:
+		case SELECT_PHOTO:
 			if (resultCode == RESULT_OK) {
 				Uri selectedImage = imageReturnedIntent.getData();
 				userImage.setImageURI(selectedImage);
@@ -479,7 +480,7 @@ public class UserProfileActivity extends SherlockActivity implements SlidingActi
 						httpResponse.getEntity());
 
 				if (httpResponse != null
-						&& httpResponse.getStatusLine().getStatusCode() == 200) {
+						&& httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					return new JSONObject(sJsonResponse);
 				} else {
 					Log.d("AnswerQuestion", "Response => " + sJsonResponse);
@@ -564,7 +565,7 @@ public class UserProfileActivity extends SherlockActivity implements SlidingActi
 						httpResponse.getEntity());
 
 				if (httpResponse == null
-						|| httpResponse.getStatusLine().getStatusCode() != 200) {
+						|| httpResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 					Log.d("AnswerQuestion", "Response => " + sJsonResponse);
 				} else {
 					return new JSONObject();
