@@ -29,7 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J9: the player answers a question against the timer, or views the answer to his own. */
+/** The player answers a question against the timer, or views the answer to his own. */
 @RunWith(RobolectricTestRunner.class)
 public class AnswerQuestionJobTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J8: the player asks his opponent a question of his own or a random one. */
+/** The player asks his opponent a question of his own or a random one. */
 @RunWith(RobolectricTestRunner.class)
 public class AskQuestionJobTest {
 

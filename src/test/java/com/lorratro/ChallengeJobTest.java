@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J5, J6, J7: a new challenge from the suggested players or a search. */
+/** A new challenge from the suggested players or a search. */
 @RunWith(RobolectricTestRunner.class)
 public class ChallengeJobTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J10, J11, J12, J15: history, a game's questions, a question's detail and my games. */
+/** History, a game's questions, a question's detail and my games. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryJobTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1: the launcher logs a player in against the stand-in server. */
+/** The launcher logs a player in against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobTest {
 

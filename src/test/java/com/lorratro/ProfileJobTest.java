@@ -42,7 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J14 and J16: the profile, its notifications box and photo, and loading a player's image. */
+/** The profile, its notifications box and photo, and loading a player's image. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileJobTest {
 

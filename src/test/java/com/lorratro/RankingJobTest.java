@@ -22,7 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J13: the general and city rankings, and a challenge from each. */
+/** The general and city rankings, and a challenge from each. */
 @RunWith(RobolectricTestRunner.class)
 public class RankingJobTest {
 

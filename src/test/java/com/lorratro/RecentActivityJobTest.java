@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J3: MainActivity lists what waits for the player, from question_pending and myactivity. */
+/** MainActivity lists what waits for the player, from question_pending and myactivity. */
 @RunWith(RobolectricTestRunner.class)
 public class RecentActivityJobTest {
 

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J4: the side menu of every screen shows the player and opens each option's screen. */
+/** The side menu of every screen shows the player and opens each option's screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SideMenuJobTest {
 

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J2: the tutorial's pages in turn, or skipped at once. */
+/** The tutorial's pages in turn, or skipped at once. */
 @RunWith(RobolectricTestRunner.class)
 public class TutorialJobTest {
 
