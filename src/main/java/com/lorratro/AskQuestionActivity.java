@@ -659,7 +659,7 @@ public class AskQuestionActivity extends SherlockActivity implements SlidingActi
 		         	   Intent mainActivityIntent = new Intent(AskQuestionActivity.this, MainActivity.class);
 		        	   startActivity(mainActivityIntent);
 		                   break;
-		           case 1: //City Ranking
+		           case 1: //Ranking
 		        	   	Intent rankingIntent = new Intent(AskQuestionActivity.this, RankingMainActivity.class);
 		        	    startActivity(rankingIntent);
 		                   break;

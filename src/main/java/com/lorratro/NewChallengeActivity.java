@@ -426,7 +426,7 @@ public class NewChallengeActivity extends SherlockFragmentActivity implements Sl
 								Intent intent = new Intent(NewChallengeActivity.this, MainActivity.class);
 								startActivity(intent);
 								break;
-							case 1://Ciudad
+							case 1://Ranking
 								Intent rankingIntent = new Intent(NewChallengeActivity.this, RankingMainActivity.class);
 								startActivity(rankingIntent);
 								break;
